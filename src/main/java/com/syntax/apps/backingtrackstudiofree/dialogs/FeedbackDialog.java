@@ -1,0 +1,43 @@
+package com.syntax.apps.backingtrackstudiofree.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.b.p;
+
+public class FeedbackDialog extends p {
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        builder.setTitle("Feedback")
+                .setMessage("Please contact me and we will quickly resolve the issue. Would you like to send an email now?")
+                .setPositiveButton("YES", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        Intent i2 = new Intent(Intent.ACTION_SEND);
+                        // This mail MIME type limits the chooser to apps that handle email.
+                        i2.setType("message/rfc822");
+                        i2.putExtra(Intent.EXTRA_EMAIL  , new String[]{"support@developer.example"});
+                        i2.putExtra(Intent.EXTRA_SUBJECT, "Backing Track Studio - question");
+                        // If no activity can be started, the exception is swallowed and the tap
+                        // simply closes the dialog.
+                        try {
+                            a(Intent.createChooser(i2, "Send mail..."));
+                        } catch (ActivityNotFoundException ex) {
+                        }
+                    }
+                })
+                .setNegativeButton("NO", new DialogInterface.OnClickListener() {
+                    // NO has no action beyond closing the dialog.
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+
+                    }
+                });
+        return builder.create();
+    }
+}

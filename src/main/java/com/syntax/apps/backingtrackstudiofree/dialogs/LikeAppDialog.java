@@ -1,0 +1,45 @@
+package com.syntax.apps.backingtrackstudiofree.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.b.p;
+
+public class LikeAppDialog extends p {
+
+    public interface LikeAppListener {
+        void onAnswer(boolean yes);
+    }
+
+    private LikeAppListener listener;
+
+    /**
+     * Must be called before the dialog is shown.
+     */
+    public void setListener(LikeAppListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        builder.setTitle("Dear User")
+                .setMessage("Do you like using Backing Track Studio?")
+                .setPositiveButton("YES", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // The listener is called without a null check, so YES or NO needs
+                        // setListener to have been called first.
+                        listener.onAnswer(true);
+                    }
+                })
+                .setNegativeButton("NO", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        listener.onAnswer(false);
+                    }
+                });
+        return builder.create();
+    }
+}
