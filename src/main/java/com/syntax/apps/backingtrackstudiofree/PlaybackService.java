@@ -184,7 +184,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             rview.setOnClickPendingIntent(R.id.notifButtonC,
                     PendingIntent.getService(this, 1, cI, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Intent clickI = null;
+        PendingIntent clickI = null;
 
         Notification.Builder nBuilder = new Notification.Builder(this)
                 .setAutoCancel(true)

@@ -29,7 +29,7 @@ import java.util.List;
  * Browses storage and returns the absolute path of a chosen .txt file under the extra "lyrics
  * passed explore". pathStack holds one name per directory below "/", so navigateUp can climb back.
  */
-public class ExploreLyrics extends android.support.v7.a.b implements AdapterView.OnItemClickListener{
+public class ExploreLyrics extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemClickListener{
 
     private List<String> allowedExtensions;
     private ArrayList<ExplorerEntry> entries;

@@ -33,7 +33,7 @@ import java.util.List;
  * Like ExploreLyrics, but asks for storage permission at runtime and, on API 23 and above, starts
  * at a list of storage roots. The chosen .txt path is returned under "lyrics passed explore".
  */
-public class ExploreLyrics2 extends android.support.v7.a.b implements AdapterView.OnItemClickListener{
+public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemClickListener{
 
     private List<String> allowedExtensions;
     private ArrayList<StorageExplorerEntry> entries;
@@ -244,7 +244,7 @@ public class ExploreLyrics2 extends android.support.v7.a.b implements AdapterVie
 
         String externalSdCard = "";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            File[] externalDirs = ContextCompat.a(this);
+            File[] externalDirs = ContextCompat.getExternalCacheDirs(this);
             for(File dir:externalDirs){
                 // check if this is a built in storage or external sd
                 if(Environment.isExternalStorageRemovable(dir)){

@@ -22,8 +22,8 @@ import com.syntax.apps.backingtrackstudiofree.dialogs.FullVersionDialog;
 import com.syntax.apps.backingtrackstudiofree.dialogs.ScrollSpeedDialog;
 import com.syntax.apps.backingtrackstudiofree.dialogs.TrackErrorDialog;
 import com.syntax.apps.backingtrackstudiofree.fragments.PlayFragment;
-import com.syntax.apps.backingtrackstudiofree.c.Playlist;
-import com.syntax.apps.backingtrackstudiofree.c.Track;
+import com.syntax.apps.backingtrackstudiofree.models.Playlist;
+import com.syntax.apps.backingtrackstudiofree.models.Track;
 import com.syntax.apps.backingtrackstudiofree.playback.DelayedRepeater;
 import com.syntax.apps.backingtrackstudiofree.playback.PeriodicRunner;
 import com.syntax.apps.backingtrackstudiofree.playback.TickListener;
@@ -38,7 +38,7 @@ import java.io.IOException;
  * lyrics scroll. Tracks change by button or horizontal swipe. The overlay_controls preference
  * picks one of two layouts: overlay controls or docked controls.
  */
-public class LyricsActivity extends android.support.v7.a.b implements MediaPlayer.OnCompletionListener,
+public class LyricsActivity extends android.support.v7.app.AppCompatActivity implements MediaPlayer.OnCompletionListener,
         View.OnClickListener, ScrollSpeedDialog.ScrollSpeedListener, DelayedRepeater.RepeatCallback,
         TickListener {
 
@@ -186,7 +186,7 @@ public class LyricsActivity extends android.support.v7.a.b implements MediaPlaye
         currentTrack = playlistStore.getVisibleTrack(newIndex);
         // The track is used without a null check, so newIndex must name an existing visible track.
         // updateNextLastInfo reads currentIndex, not newIndex, so callers set currentIndex first.
-        this.setTitle(currentTrack.getName());
+        this.setTitle(currentTrack.getTitle());
 
         // show current track lyrics
         String trackLyrics = currentTrack.getLyricsPath();
@@ -223,13 +223,13 @@ public class LyricsActivity extends android.support.v7.a.b implements MediaPlaye
         // update the next/last lyrics
         Track nextTrack = playlistStore.getVisibleTrack(currentIndex + 1);
         if(nextTrack != null) {
-            nextInfoText.setText("Next: " + nextTrack.getName());
+            nextInfoText.setText("Next: " + nextTrack.getTitle());
         } else {
             nextInfoText.setText("Next: ");
         }
         Track lastTrack = playlistStore.getVisibleTrack(currentIndex - 1);
         if(lastTrack != null) {
-            lastInfoText.setText("Last: " + lastTrack.getName());
+            lastInfoText.setText("Last: " + lastTrack.getTitle());
         } else {
             lastInfoText.setText("Last: ");
         }
@@ -437,7 +437,7 @@ public class LyricsActivity extends android.support.v7.a.b implements MediaPlaye
                     // normal playback
                     try {
                         // If loading fails, an error dialog is shown and nothing is started.
-                        mediaPlayer = MediaPlayer.create(this, currentTrack.getSource());
+                        mediaPlayer = MediaPlayer.create(this, currentTrack.getUri());
                     } catch (IOException e) {
                         TrackErrorDialog.showLoadError(this);
                         break;
@@ -570,7 +570,7 @@ public class LyricsActivity extends android.support.v7.a.b implements MediaPlaye
         // get current track based on selected index
         currentIndex = getIntent().getIntExtra(PlayFragment.selectedSongExtra, -1);
         currentTrack = playlistStore.getVisibleTrack(currentIndex);
-        this.setTitle(currentTrack.getName());
+        this.setTitle(currentTrack.getTitle());
 
         // load the scrolling speed
         scrollSpeed = preferences.getInt(scrollSpeedKey, 1);
@@ -603,10 +603,10 @@ public class LyricsActivity extends android.support.v7.a.b implements MediaPlaye
                 // make new bundle for current scroll speed
                 Bundle speedBundle = new Bundle();
                 speedBundle.putInt(ScrollSpeedDialog.BAR_POSITION_KEY, scrollSpeed);
-                settingsDialog.g(speedBundle);
+                settingsDialog.setArguments(speedBundle);
 
                 // show the dialog
-                settingsDialog.a(f(), null);
+                settingsDialog.show(getSupportFragmentManager(), null);
                 return true;
 
             // The cleared path is stored back into the playlist, and onPause saves it.

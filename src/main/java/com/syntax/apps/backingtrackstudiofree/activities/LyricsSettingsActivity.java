@@ -17,7 +17,7 @@ import com.syntax.apps.backingtrackstudiofree.R;
  * Edits the lyrics display preferences. Nothing is stored until onPause, which writes all of them
  * in one edit.
  */
-public class LyricsSettingsActivity extends android.support.v7.a.b implements AdapterView.OnItemSelectedListener {
+public class LyricsSettingsActivity extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
     private SharedPreferences preferences;
 
@@ -71,7 +71,7 @@ public class LyricsSettingsActivity extends android.support.v7.a.b implements Ad
         setContentView(R.layout.activity_lyrics_settings);
 
         // enable back in the nav bar
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // create preferences
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -19,7 +19,7 @@ import com.syntax.apps.backingtrackstudiofree.fragments.HelpFragment;
 import com.syntax.apps.backingtrackstudiofree.fragments.NavigationDrawerFragment;
 import com.syntax.apps.backingtrackstudiofree.fragments.PlayFragment;
 import com.syntax.apps.backingtrackstudiofree.fragments.PlaylistsFragment;
-import com.syntax.apps.backingtrackstudiofree.c.Playlist;
+import com.syntax.apps.backingtrackstudiofree.models.Playlist;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -28,7 +28,7 @@ import java.util.Date;
  * Hosts the navigation drawer fragments and forwards pedal key presses to the current
  * PedalListener.
  */
-public class MainActivity extends android.support.v7.a.b
+public class MainActivity extends android.support.v7.app.AppCompatActivity
         implements LikeAppDialog.LikeAppListener, NavigationDrawerFragment.DrawerCallbacks {
 
     /**
@@ -67,12 +67,12 @@ public class MainActivity extends android.support.v7.a.b
         if(answer) {
             // show dialog "rate this app"
             RateAppDialog dialog2 = new RateAppDialog();
-            dialog2.a(this.f(), null);
+            dialog2.show(this.getSupportFragmentManager(), null);
 
         } else {
             // show dialog "Feedback"
             FeedbackDialog dialog = new FeedbackDialog();
-            dialog.a(this.f(), null);
+            dialog.show(this.getSupportFragmentManager(), null);
         }
     }
 
@@ -96,7 +96,7 @@ public class MainActivity extends android.support.v7.a.b
             } catch (Exception e) {}
         }
 
-        navigationFragment = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        navigationFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         sectionTitle = getTitle();
 
         // Set up the drawer.
@@ -126,7 +126,7 @@ public class MainActivity extends android.support.v7.a.b
                     preferences.edit().putBoolean(rateShownKey, true).apply();
                     LikeAppDialog like = new LikeAppDialog();
                     like.setListener(this);
-                    like.a(this.f(), null);
+                    like.show(this.getSupportFragmentManager(), null);
                 }
 
                 // increment run count up to 12 while rate has not been shown
@@ -142,19 +142,19 @@ public class MainActivity extends android.support.v7.a.b
     @Override
     public void onNavigationItemSelected(int position) {
         // update the main content by replacing fragments
-        v fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Position 0 is Play, 1 Explore, 2 Playlists; any other position shows Help.
         if(position == 0) {
-            fragmentManager.a().a(R.id.container, new PlayFragment()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, new PlayFragment()).commit();
 
         } else if(position == 1) {
-            fragmentManager.a().a(R.id.container, new ExploreFragment()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, new ExploreFragment()).commit();
 
         } else if(position == 2) {
-            fragmentManager.a().a(R.id.container, new PlaylistsFragment()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, new PlaylistsFragment()).commit();
 
         } else {
-            fragmentManager.a().a(R.id.container, new HelpFragment()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, new HelpFragment()).commit();
         }
     }
 
@@ -179,11 +179,11 @@ public class MainActivity extends android.support.v7.a.b
     }
 
     public void restoreActionBar() {
-        android.support.v7.a.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // standard navigation mode
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.a(sectionTitle);
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(sectionTitle);
     }
 
 

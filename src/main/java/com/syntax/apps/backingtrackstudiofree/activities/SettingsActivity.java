@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
-public class SettingsActivity extends android.support.v7.a.b implements AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
     /**
      * 30 is the "Medium" entry of the size table below.
@@ -95,7 +95,7 @@ public class SettingsActivity extends android.support.v7.a.b implements AdapterV
         // Auto-remove and auto-advance cannot both be active; while auto-remove is on,
         // auto-advance stays greyed out but keeps its own checked state.
         setContentView(com.syntax.apps.backingtrackstudiofree.R.layout.activity_settings);
-        g().a(true); // show back button
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // show back button
 
         // Nothing is written here; every setting is loaded once and saved together in onPause.
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.syntax.apps.backingtrackstudiofree.c.Playlist;
+import com.syntax.apps.backingtrackstudiofree.models.Playlist;
 
 import java.util.List;
 

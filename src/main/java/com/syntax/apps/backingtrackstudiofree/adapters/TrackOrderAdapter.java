@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.syntax.apps.backingtrackstudiofree.DragNDropListView;
 import com.syntax.apps.backingtrackstudiofree.R;
 import com.syntax.apps.backingtrackstudiofree.activities.SettingsActivity;
-import com.syntax.apps.backingtrackstudiofree.c.Playlist;
-import com.syntax.apps.backingtrackstudiofree.c.Track;
+import com.syntax.apps.backingtrackstudiofree.models.Playlist;
+import com.syntax.apps.backingtrackstudiofree.models.Track;
 
 import java.util.ArrayList;
 

@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.DialogFragment;
 
-public class ConfirmDeleteDialog extends p {
+public class ConfirmDeleteDialog extends DialogFragment {
 
     public interface ConfirmDeleteListener {
         void onConfirm(boolean confirm);
@@ -19,11 +19,11 @@ public class ConfirmDeleteDialog extends p {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.setTitle(h().getString("confirm dialog title"))
-                .setIcon(h().getInt("confirm dialog icon"))
-                .setMessage(h().getString("confirm dialog message"))
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getArguments().getString("confirm dialog title"))
+                .setIcon(getArguments().getInt("confirm dialog icon"))
+                .setMessage(getArguments().getString("confirm dialog message"))
                 .setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

@@ -6,13 +6,13 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.DialogFragment;
 
-public class FeedbackDialog extends p {
+public class FeedbackDialog extends DialogFragment {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Feedback")
                 .setMessage("Please contact me and we will quickly resolve the issue. Would you like to send an email now?")
                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -26,7 +26,7 @@ public class FeedbackDialog extends p {
                         // If no activity can be started, the exception is swallowed and the tap
                         // simply closes the dialog.
                         try {
-                            a(Intent.createChooser(i2, "Send mail..."));
+                            startActivity(Intent.createChooser(i2, "Send mail..."));
                         } catch (ActivityNotFoundException ex) {
                         }
                     }

@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.DialogFragment;
 
-public class LikeAppDialog extends p {
+public class LikeAppDialog extends DialogFragment {
 
     public interface LikeAppListener {
         void onAnswer(boolean yes);
@@ -22,8 +22,8 @@ public class LikeAppDialog extends p {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Dear User")
                 .setMessage("Do you like using Backing Track Studio?")
                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {

@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 
-public class PlaylistNameDialog extends p {
+public class PlaylistNameDialog extends DialogFragment {
 
     public interface PlaylistNameListener {
         void onNameEntered(String name);
@@ -26,11 +26,11 @@ public class PlaylistNameDialog extends p {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View view = j().getLayoutInflater()
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = getActivity().getLayoutInflater()
                 .inflate(com.syntax.apps.backingtrackstudiofree.R.layout.dialog_text_input, null);
         nameInput = (EditText) view.findViewById(com.syntax.apps.backingtrackstudiofree.R.id.editText);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("New Playlist")
                 .setView(view)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

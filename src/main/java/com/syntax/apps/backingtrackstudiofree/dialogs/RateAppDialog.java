@@ -7,13 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.DialogFragment;
 
-public class RateAppDialog extends p {
+public class RateAppDialog extends DialogFragment {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Please Rate")
                 .setMessage("Backing Track Studio needs more user ratings to grow. Please take a minute to rate the app. Thank you!")
                 .setPositiveButton("RATE", new DialogInterface.OnClickListener() {
@@ -21,16 +21,16 @@ public class RateAppDialog extends p {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // This rates the currently installed app, so the free build links to its
                         // own listing.
-                        String appPackageName = j().getPackageName(); // getPackageName() from Context or Activity object
+                        String appPackageName = getActivity().getPackageName(); // getPackageName() from Context or Activity object
                         // The market: scheme opens the store app directly. If no app handles it,
                         // the same listing opens as a web page.
                         try {
-                            a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                         } catch (ActivityNotFoundException anfe) {
-                            a(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                                     "http://play.google.com/store/apps/details?id=" + appPackageName)));
                         }
-                        a();
+                        dismiss();
                     }
                 })
                 .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {

@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.SeekBar;
 
-public class ScrollSpeedDialog extends p {
+public class ScrollSpeedDialog extends DialogFragment {
 
     public static String BAR_POSITION_KEY = "bar position";
 
@@ -23,19 +23,19 @@ public class ScrollSpeedDialog extends p {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        b(true);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setCancelable(true);
 
-        View view = j().getLayoutInflater()
+        View view = getActivity().getLayoutInflater()
                 .inflate(com.syntax.apps.backingtrackstudiofree.R.layout.dialog_scroll_speed, null);
 
         final SeekBar seekBar = (SeekBar) view.findViewById(com.syntax.apps.backingtrackstudiofree.R.id.mSeekBar);
         // The bar has five positions, 0 to 4, which map to speeds 1 to 5.
         seekBar.setMax(4);
         // The argument is a speed from 1 to 5. For example, a stored 3 puts the bar at position 2.
-        seekBar.setProgress(h().getInt(BAR_POSITION_KEY) - 1);
+        seekBar.setProgress(getArguments().getInt(BAR_POSITION_KEY) - 1);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Set scroll speed")
                 .setView(view)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

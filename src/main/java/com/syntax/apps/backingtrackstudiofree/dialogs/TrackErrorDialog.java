@@ -9,9 +9,9 @@ public class TrackErrorDialog {
      * Activity.
      */
     public static void showLoadError(final Context context) {
-        android.support.v7.a.d.a builder = new android.support.v7.a.d.a(context);
-        builder.b("This track has been renamed, moved or deleted.");
-        builder.a("Could not load file");
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage("This track has been renamed, moved or deleted.");
+        builder.setTitle("Could not load file");
+        builder.create().show();
     }
 }

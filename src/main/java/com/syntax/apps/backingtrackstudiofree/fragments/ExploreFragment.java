@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -34,8 +34,8 @@ import android.widget.Toast;
 
 import com.syntax.apps.backingtrackstudiofree.R;
 import com.syntax.apps.backingtrackstudiofree.activities.MainActivity;
-import com.syntax.apps.backingtrackstudiofree.c.Playlist;
-import com.syntax.apps.backingtrackstudiofree.c.Track;
+import com.syntax.apps.backingtrackstudiofree.models.Playlist;
+import com.syntax.apps.backingtrackstudiofree.models.Track;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class ExploreFragment extends q implements AdapterView.OnItemClickListener {
+public class ExploreFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     private final int requestCode=5;
     private boolean restrictedMode;
@@ -157,13 +157,13 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
 
     // creates the fragment's view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         View mainView;
 
-        SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(j());
+        SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(getActivity());
         selectedPlaylist=prefs.getString("currently selected playlist",null);
 
         // A missing preference and the "no playlist selected" marker written by PlaylistsFragment
@@ -176,12 +176,12 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
         else
         {
             entries = new ArrayList<>();
-            adapter = new ExplorerAdapter(j(), R.layout.explorer_row, entries);
+            adapter = new ExplorerAdapter(getActivity(), R.layout.explorer_row, entries);
 
             if (hasStoragePermission()) {
                 mainView = createExplorerView();
             } else {
-                mainView = new FrameLayout(i());
+                mainView = new FrameLayout(getContext());
                 mainView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT));
                 requestStoragePermission();
@@ -193,14 +193,14 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
 
     // permission request result
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 5 has to match the requestCode field. Only the first result, the read permission, is
         // checked.
         if (requestCode ==5 && grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
         {
-            FrameLayout layout=(FrameLayout) p();
+            FrameLayout layout=(FrameLayout) getView();
             layout.removeAllViews();
 
             View mainView = createExplorerView();
@@ -212,7 +212,7 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
         else
         {
             //permission denied view
-            View noPermissionView=b((Bundle) null)
+            View noPermissionView=getLayoutInflater((Bundle) null)
                     .inflate(R.layout.no_permission_layout,null,false);
             noPermissionView.setOnClickListener(new View.OnClickListener() {
 
@@ -222,7 +222,7 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
                 }
             });
 
-            FrameLayout layout=(FrameLayout) p();
+            FrameLayout layout=(FrameLayout) getView();
             layout.removeAllViews();
             layout.addView(noPermissionView);
 
@@ -231,24 +231,24 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
 
     // attached to the activity
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         ((MainActivity)activity).setSectionTitle(2);
 
     }
 
     // fragment creation
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Matched against the last three characters of a file name, so "lac" accepts "song.flac".
         // The match is case-sensitive.
         supportedExtensions = Arrays.asList("mp3", "wav", "ogg", "mkv", "lac", "aac", "m4a", "mp4", "mid", "xmf","ttl", "rtx", "ota", "imy","3gp","wma");
 
-        restrictedMode = i().getResources().getBoolean(R.bool.enable_restricted_mode);
+        restrictedMode = getContext().getResources().getBoolean(R.bool.enable_restricted_mode);
 
        //get external storage path
         externalPath= Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -258,7 +258,7 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
         // Only the first removable volume is kept. Its app-specific path is cut at "/Android", so
         // "/storage/1234-5678/Android/data/x/files" becomes "/storage/1234-5678".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            File[] sdCards=android.support.v4.c.a_2.a(i());
+            File[] sdCards=android.support.v4.content.ContextCompat.getExternalCacheDirs(getContext());
                 for(File sdCard:sdCards){
                     if(Environment.isExternalStorageRemovable(sdCard)){
                         String path= sdCard.getPath();
@@ -281,16 +281,16 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
 
     // options menu creation
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if(!noPlaylist){
             inflater.inflate(R.menu.menu_explore,menu);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     // options item selected
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         String mode=null;
         switch (item.getItemId()){
             case R.id.toolbarSendFolder:
@@ -304,12 +304,12 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
 
         new LoadTracksTask().execute(mode);
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
 
     }
 
     private View createExplorerView() {
-        View mainView=b((Bundle) null).inflate(R.layout.fragment_explore, null, false);
+        View mainView=getLayoutInflater((Bundle) null).inflate(R.layout.fragment_explore, null, false);
 
         pathLabel=(TextView) mainView.findViewById(R.id.textPath);
         listView=(ListView) mainView.findViewById(R.id.listViewExplorer);
@@ -335,8 +335,8 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
 
     // view created
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if(!noPlaylist){//if playlist has been selected
 
@@ -422,15 +422,15 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
 
     private void requestStoragePermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            a(new String[] {
+            requestPermissions(new String[] {
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, requestCode);
         }
     }
 
     private boolean hasStoragePermission(){
-        int permissionCheck1= android.support.v4.c.a_2.a(i(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permissionCheck2= android.support.v4.c.a_2.a(i(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck1= android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionCheck2= android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         return (permissionCheck1== PackageManager.PERMISSION_GRANTED)&&(permissionCheck2== PackageManager.PERMISSION_GRANTED);
     }
@@ -486,7 +486,7 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
 
             // list returns null when the folder cannot be read, so the view steps back one level.
             if (fList==null){//not enough permissions to read this folder
-                Toast.makeText(j(), "Access denied", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Access denied", Toast.LENGTH_LONG).show();
                 navigateUp();
                 return;
             }
@@ -623,7 +623,7 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
                 statusMessage="Current folder added to playlist";
             }
 
-            final r context=j();
+            final FragmentActivity context=getActivity();
             ArrayList<Track> tracks = new ArrayList<>();
             for (int i=0;i<filenames.size();i++){
                 try {
@@ -643,7 +643,7 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
 
 
             try {
-                Playlist playlist=Playlist.load(selectedPlaylist,j().getApplicationContext());
+                Playlist playlist=Playlist.load(selectedPlaylist,getActivity().getApplicationContext());
                 playlist.addTracks(tracks.toArray(new Track[tracks.size()]));
 
                 // In restricted mode, the playlist is cut to 3 tracks after the new ones are
@@ -651,8 +651,8 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
                 if(restrictedMode){
                     playlist.truncate(3);
                 }
-                Playlist.initCount(j().getApplicationContext());
-                Playlist.save(j().getApplicationContext(),playlist,false);
+                Playlist.initCount(getActivity().getApplicationContext());
+                Playlist.save(getActivity().getApplicationContext(),playlist,false);
             } catch (Exception e) {
             }
 
@@ -662,7 +662,7 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
         @Override
         protected void onPreExecute() {
             errorList="";
-            progressDialog= ProgressDialog.show(j(), null, "Adding songs...", true,false);
+            progressDialog= ProgressDialog.show(getActivity(), null, "Adding songs...", true,false);
             super.onPreExecute();
         }
 
@@ -676,7 +676,7 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
 
             //show error list if needed
             if (!errorList.equals("")){
-                AlertDialog.Builder errorDialog=new AlertDialog.Builder(j());
+                AlertDialog.Builder errorDialog=new AlertDialog.Builder(getActivity());
                 if (wmaBroken){
                     errorDialog.setMessage("Your \".wma\" files are broken or not supported by your device!" +
                             "\n\nFollowing files could not be read:\n"+errorList);
@@ -689,11 +689,11 @@ public class ExploreFragment extends q implements AdapterView.OnItemClickListene
                 errorDialog.create().show();
             }
             //show added message
-            Toast.makeText(j(), statusMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), statusMessage, Toast.LENGTH_LONG).show();
 
             if(restrictedMode){
-                final SharedPreferences preferences= j().getPreferences(Context.MODE_PRIVATE);
-                AlertDialog.Builder trimDialog=new AlertDialog.Builder(j());
+                final SharedPreferences preferences= getActivity().getPreferences(Context.MODE_PRIVATE);
+                AlertDialog.Builder trimDialog=new AlertDialog.Builder(getActivity());
                 trimDialog.setMessage("Remember, you can add up to 3 tracks to a playlist in demo version of the app! The rest will be automatically trimmed.");
                 trimDialog.setTitle("Get Full Version");
                 trimDialog.setCancelable(true);

@@ -2,7 +2,7 @@ package com.syntax.apps.backingtrackstudiofree.fragments;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.syntax.apps.backingtrackstudiofree.activities.MainActivity;
 /**
  * Static help screen.
  */
-public class HelpFragment extends q {
+public class HelpFragment extends Fragment {
 
 
     public HelpFragment() {
@@ -23,7 +23,7 @@ public class HelpFragment extends q {
 
     // creates the fragment's view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
@@ -33,9 +33,9 @@ public class HelpFragment extends q {
 
     // attached to the activity
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // Each fragment passes its own section number: Explore 2, Playlists 3, Help 4.
-        super.a(activity);
+        super.onAttach(activity);
         ((MainActivity)activity).setSectionTitle(4);
     }
 }

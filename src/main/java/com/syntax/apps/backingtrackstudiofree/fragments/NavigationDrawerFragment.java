@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,9 +20,9 @@ import android.widget.ListView;
 
 import com.syntax.apps.backingtrackstudiofree.R;
 
-public class NavigationDrawerFragment extends q {
+public class NavigationDrawerFragment extends Fragment {
     private NavigationDrawerFragment.DrawerCallbacks callbacks;
-    private android.support.v4.b.a drawerToggle;
+    private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 
     private DrawerLayout drawerLayout;
     private ListView drawerListView;
@@ -32,16 +32,16 @@ public class NavigationDrawerFragment extends q {
     private boolean fromSavedState;
     private boolean userLearnedDrawer;
 
-    private android.support.v7.a.a getActionBar() {
-        return ((android.support.v7.a.b) j()).g();
+    private android.support.v7.app.ActionBar getActionBar() {
+        return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     // Shows the app title in the action bar while the drawer is open.
     private void setupActionBar() {
-        android.support.v7.a.a actionBar = getActionBar();
-        actionBar.b(true);
-        actionBar.b(0);
-        actionBar.a(com.syntax.apps.backingtrackstudiofree.R.string.app_name);
+        android.support.v7.app.ActionBar actionBar = getActionBar();
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(0);
+        actionBar.setTitle(com.syntax.apps.backingtrackstudiofree.R.string.app_name);
     }
 
     /**
@@ -54,7 +54,7 @@ public class NavigationDrawerFragment extends q {
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationItemSelected(position);
@@ -62,7 +62,7 @@ public class NavigationDrawerFragment extends q {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         drawerListView = (ListView) inflater.inflate(
                 R.layout.fragment_navigation_drawer, container, false);
 
@@ -74,14 +74,14 @@ public class NavigationDrawerFragment extends q {
         });
         // Four entries, so positions 0 to 3 reach onNavigationItemSelected.
         drawerListView.setAdapter(new ArrayAdapter<String>(
-                getActionBar().c(),
+                getActionBar().getThemedContext(),
                 android.R.layout.simple_list_item_activated_1,
                 android.R.id.text1,
                 new String[]{
-                        a(R.string.title_section1),
-                        a(R.string.title_section2),
-                        a(R.string.title_section3),
-                        a(R.string.title_section4),
+                        getString(R.string.title_section1),
+                        getString(R.string.title_section2),
+                        getString(R.string.title_section3),
+                        getString(R.string.title_section4),
                 }));
 
         // The list is freshly inflated, so the check mark is reapplied from the stored position.
@@ -90,59 +90,59 @@ public class NavigationDrawerFragment extends q {
     }
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-        fragmentContainerView = j().findViewById(fragmentId);
+        fragmentContainerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.a(
+        this.drawerLayout.setDrawerShadow(
                 com.syntax.apps.backingtrackstudiofree.R.drawable.drawer_shadow,
                 Gravity.START);
 
-        android.support.v7.a.a actionBar = getActionBar();
-        actionBar.a(true);
-        actionBar.c(true);
+        android.support.v7.app.ActionBar actionBar = getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        drawerToggle = new android.support.v4.b.a(
-                j(),
+        drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(
+                getActivity(),
                 this.drawerLayout,
                 com.syntax.apps.backingtrackstudiofree.R.drawable.ic_drawer,
                 com.syntax.apps.backingtrackstudiofree.R.string.navigation_drawer_open,
                 com.syntax.apps.backingtrackstudiofree.R.string.navigation_drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                // Does nothing unless n() is true.
-                if (!NavigationDrawerFragment.this.n()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                // Does nothing unless isAdded() is true.
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
                 // The flag is stored only once, under "navigation_drawer_learned", which is read
                 // back on creation.
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
-                    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.j());
+                    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     settings.edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
-                NavigationDrawerFragment.this.j().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.n()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.j().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
 
         // Auto-open happens only on first use and only when no saved state was restored.
         if (!userLearnedDrawer && !fromSavedState) {
-            this.drawerLayout.h(fragmentContainerView);
+            this.drawerLayout.openDrawer(fragmentContainerView);
         }
         // post runs this after work already queued on the layout rather than immediately.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
         // Without this the toggle's overrides above would never be called.
@@ -150,8 +150,8 @@ public class NavigationDrawerFragment extends q {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The object passed in must implement DrawerCallbacks; the failed cast is rethrown with a
         // clearer message.
         try {
@@ -162,13 +162,13 @@ public class NavigationDrawerFragment extends q {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(j());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
 
         if (savedInstanceState != null) {
-            // The key must match the one written in e(Bundle).
+            // The key must match the one written in onSaveInstanceState(Bundle).
             currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
             fromSavedState = true;
         }
@@ -176,50 +176,50 @@ public class NavigationDrawerFragment extends q {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // drawerLayout is null until setUp runs.
         if (drawerLayout != null && isDrawerOpen()) {
             setupActionBar();
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public boolean isDrawerOpen() {
         // Reports closed before setUp.
-        return drawerLayout != null && drawerLayout.j(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        if (drawerToggle.a(item)) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", currentPosition);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     public static interface DrawerCallbacks {

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -40,14 +40,14 @@ import com.syntax.apps.backingtrackstudiofree.adapters.TrackOrderAdapter;
 import com.syntax.apps.backingtrackstudiofree.dialogs.ConfirmDeleteDialog;
 import com.syntax.apps.backingtrackstudiofree.dialogs.FullVersionDialog;
 import com.syntax.apps.backingtrackstudiofree.dialogs.TrackErrorDialog;
-import com.syntax.apps.backingtrackstudiofree.c.Playlist;
-import com.syntax.apps.backingtrackstudiofree.c.Track;
+import com.syntax.apps.backingtrackstudiofree.models.Playlist;
+import com.syntax.apps.backingtrackstudiofree.models.Track;
 import com.syntax.apps.backingtrackstudiofree.playback.PeriodicRunner;
 import com.syntax.apps.backingtrackstudiofree.playback.TickListener;
 
 import java.io.IOException;
 
-public class PlayFragment extends q
+public class PlayFragment extends Fragment
         implements MediaPlayer.OnCompletionListener,
         View.OnClickListener,
         AdapterView.OnItemClickListener,
@@ -113,7 +113,7 @@ public class PlayFragment extends q
             // Registers this fragment for progress and finish callbacks while the service is
             // connected.
             playbackService = ((PlaybackService.PlaybackBinder) binder).getService();
-            playbackService.setPlaybackListener(PlayFragment.this);
+            playbackService.addListener(PlayFragment.this);
         }
 
         @Override
@@ -177,22 +177,22 @@ public class PlayFragment extends q
         // Runtime permission requests exist only from Android M on. Earlier versions grant at
         // install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            a(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
         }
     }
 
     private boolean hasStoragePermissions(){
-        int readPermission = android.support.v4.c.a.a(i(), "android.permission.READ_EXTERNAL_STORAGE");
-        int writePermission = android.support.v4.c.a.a(i(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE");
+        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
         return readPermission == PackageManager.PERMISSION_GRANTED
                 && writePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //check last selected playlist
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(j().getApplicationContext());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         String selectedPlaylist = sharedPref.getString("currently selected playlist", null);
         //switch view based on data
         View rootView;
@@ -206,7 +206,7 @@ public class PlayFragment extends q
         } else {
             //load selected playlist
             try {
-                playlist = Playlist.load(selectedPlaylist, j().getApplicationContext());
+                playlist = Playlist.load(selectedPlaylist, getActivity().getApplicationContext());
             } catch (Exception e){
             }
             // A playlist that fails to load removes all stored playlists. The saved selection is
@@ -216,7 +216,7 @@ public class PlayFragment extends q
                 Log.d("ggg", "playlist is null");
                 //message to prompt user to add/ select playlist
                 try {
-                    Playlist.deleteAll(j().getApplicationContext());
+                    Playlist.deleteAll(getActivity().getApplicationContext());
                 } catch (NoSuchFieldException e) {
                 }
                 rootView = inflater.inflate(R.layout.no_playlist_layout, container, false);
@@ -286,11 +286,11 @@ public class PlayFragment extends q
     }
 
     @Override
-    public void onPlaybackFinished() {
+    public void onTrackFinished() {
         Log.d("pservicelog", "onServicePlaybackFinished");
         // Service callbacks may arrive off the UI thread, so view updates are posted with
         // runOnUiThread.
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressBar.setProgress(0);
@@ -300,12 +300,12 @@ public class PlayFragment extends q
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked, which is the read permission since it is requested
         // first. Denial shows a dialog that cannot be dismissed and closes the activity on OK.
         if (requestCode == permissionRequestCode && grantResults[0] == PackageManager.PERMISSION_DENIED){
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("Backing Track Studio needs permission to read your files in order to play backing tracks. " +
                     "App will now close. Restart to try again.");
             builder.setTitle("Access denied");
@@ -313,29 +313,29 @@ public class PlayFragment extends q
             builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            j().finish();
+                            getActivity().finish();
                         }
                     });
             // Create the AlertDialog
             builder.create().show();
         } else if (requestCode == permissionRequestCode && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-            Toast.makeText(i(), "Welcome to Backing Track Studio!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Welcome to Backing Track Studio!", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         ((MainActivity) activity).setSectionTitle(1);
         ((MainActivity) activity).setPedalListener(this);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         //get power manager service
-        powerManager = (PowerManager) j().getSystemService(Context.POWER_SERVICE);
+        powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         //use menu
-        this.d(true);
+        this.setHasOptionsMenu(true);
         playlist = null;
         //confirm dialog set up
         confirmDialog = new ConfirmDeleteDialog();
@@ -344,22 +344,22 @@ public class PlayFragment extends q
         args.putInt("confirm dialog icon", android.R.drawable.ic_dialog_alert);
         args.putString("confirm dialog message", "Selected song will be deleted.");
         args.putString("confirm dialog title", "Delete song?");
-        confirmDialog.g(args);
-        super.a(savedInstanceState);
+        confirmDialog.setArguments(args);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The settings menu is offered only when the full playlist layout is shown.
         if (!noPlaylist){
             inflater.inflate(R.menu.menu_settings, menu);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         //ask for storage access if not granted yet
         if (!hasStoragePermissions()) {
             requestStoragePermissions();
@@ -367,14 +367,14 @@ public class PlayFragment extends q
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
-            Intent settingsIntent = new Intent(j(), SettingsActivity.class);
-            a(settingsIntent);
+            Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
+            startActivity(settingsIntent);
         } else  if (item.getItemId() == R.id.action_unhide){
             if (playlistAdapter != null) {
                 playlistAdapter.reload();
-                Toast.makeText(j(), "Playlist restored", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Playlist restored", Toast.LENGTH_LONG).show();
             }
         } else  if (item.getItemId() == R.id.action_lyrics){
             int selectedIndex = playlistAdapter.getSelectedPosition();
@@ -382,12 +382,12 @@ public class PlayFragment extends q
                 // The order is committed before the row position is passed, so LyricsActivity
                 // resolves the same track. This activity then finishes.
                 playlistAdapter.commitOrder();
-                Intent lyricsIntent = new Intent(j().getApplicationContext(), LyricsActivity.class);
+                Intent lyricsIntent = new Intent(getActivity().getApplicationContext(), LyricsActivity.class);
                 lyricsIntent.putExtra(selectedSongExtra, selectedIndex);
-                a(lyricsIntent);
-                j().finish();
+                startActivity(lyricsIntent);
+                getActivity().finish();
             } else {
-                Toast.makeText(j(),
+                Toast.makeText(getActivity(),
                         "Select a song first.",
                         Toast.LENGTH_SHORT).show();
             }
@@ -396,9 +396,9 @@ public class PlayFragment extends q
     }
 
     @Override
-    public void onPlaybackProgress(final int progress) {
+    public void onProgress(final int progress) {
         Log.d("pservicelog", "onServicePlaybackProgress");
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressBar.setProgress(progress);
@@ -410,7 +410,7 @@ public class PlayFragment extends q
     void unbindPlaybackService(){
         // serviceBound guards against unbinding a connection that is not bound.
         if (serviceBound){
-            j().getApplicationContext().unbindService(serviceConnection);
+            getActivity().getApplicationContext().unbindService(serviceConnection);
             serviceBound = false;
         }
     }
@@ -418,7 +418,7 @@ public class PlayFragment extends q
     @Override
     public void onTick() {
         if (mediaPlayer != null){
-            j().runOnUiThread(new Runnable(){
+            getActivity().runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
                     int progress = mediaPlayer.getCurrentPosition();
@@ -437,7 +437,7 @@ public class PlayFragment extends q
                             onCompletion(null);
                             skipRequested = false;
                         }
-                        FullVersionDialog.show2(j());
+                        FullVersionDialog.show2(getActivity());
                     }
                 }
             });
@@ -484,8 +484,8 @@ public class PlayFragment extends q
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         //end playback of the selected track
         if (playlistAdapter != null && playlistAdapter.getSelectedPosition() != -1) {
             skipRequested = true;
@@ -495,12 +495,12 @@ public class PlayFragment extends q
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         //recheck playlist view, if the same playlist is loaded maintain selection status.
         if (!noPlaylist) {
             if (playlist!= null) {
-                Playlist.refresh(j().getApplicationContext());
+                Playlist.initCount(getActivity().getApplicationContext());
                 // The current row order is committed and the playlist saved before selection is
                 // refreshed, so the saved order matches the list.
                 if (playlist.trackCount() > 0) {
@@ -508,7 +508,7 @@ public class PlayFragment extends q
                 }
                 //save playlist
                 try {
-                    Playlist.save(j().getApplicationContext(), playlist, false);
+                    Playlist.save(getActivity().getApplicationContext(), playlist, false);
                 } catch (Exception e) {
                 }
             }
@@ -526,29 +526,32 @@ public class PlayFragment extends q
     }
 
     @Override
-    public void q() {
+    public void onResume() {
         //load preferences
-        SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(j().getApplicationContext());
+        SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // Settings are reread each time this runs, so changes made in SettingsActivity take effect
         // on return. Screen-on type defaults to Disabled.
-        autoAdvance = mSettings.getBoolean(a(R.string.auto_advance_key), false);
-        autoRemove = mSettings.getBoolean(a(R.string.auto_remove_key), false);
-        screenOnType = mSettings.getString(a(R.string.screen_on_type_key), screenOnDisabled);
-        largeControls = mSettings.getBoolean(a(R.string.large_controls_key), false);
+        autoAdvance = mSettings.getBoolean(getString(R.string.auto_advance_key), false);
+        autoRemove = mSettings.getBoolean(getString(R.string.auto_remove_key), false);
+        screenOnType = mSettings.getString(getString(R.string.screen_on_type_key), screenOnDisabled);
+        largeControls = mSettings.getBoolean(getString(R.string.large_controls_key), false);
         if (playlistAdapter != null) {
             playlistAdapter.setTextSize(mSettings.getInt(
-                    a(R.string.selected_font_key), SettingsActivity.defaultFontSize));
+                    getString(R.string.selected_font_key), SettingsActivity.defaultFontSize));
+            // Binds so the service's progress and finish reports reach this screen; onStop unbinds.
+            serviceBound = getActivity().getApplicationContext().bindService(
+                    new Intent(getActivity(), PlaybackService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
         updateControlIcons(); //large controls
         if (screenOnType.equals(screenOnAlways)) {
             holdWakeLock(true);
         }
-        super.q();
+        super.onResume();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
         unbindPlaybackService();
     }
 
@@ -572,14 +575,14 @@ public class PlayFragment extends q
         //load selected track, skip if load fails
         IOException ioe = null;
         try{
-            mediaPlayer = MediaPlayer.create(j(), newTrack.getUri());
+            mediaPlayer = MediaPlayer.create(getActivity(), newTrack.getUri());
         } catch (IOException e){
             ioe = e;
         }
         // On a load failure, selection goes back to the previously loaded track when that is a
         // different row. Otherwise it is cleared. Callers get false and must not start playback.
         if (ioe != null) {
-            TrackErrorDialog.showLoadError(j());
+            TrackErrorDialog.showLoadError(getActivity());
             //adjust selection status based on previous selected
             if (playlistAdapter.getOrderIndex(playingIndex) != position) {
                 onItemClick(null, null, playlistAdapter.getOrderIndex(playingIndex), 0);
@@ -691,7 +694,7 @@ public class PlayFragment extends q
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-        confirmDialog.a(j().f(), null);
+        confirmDialog.show(getActivity().getSupportFragmentManager(), null);
         // The row is remembered for onConfirm, which arrives after the dialog closes.
         longPressedPosition = position;
         return true;

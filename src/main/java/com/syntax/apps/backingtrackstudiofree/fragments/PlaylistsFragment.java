@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.syntax.apps.backingtrackstudiofree.activities.MainActivity;
 import com.syntax.apps.backingtrackstudiofree.adapters.PlaylistChooserAdapter;
 import com.syntax.apps.backingtrackstudiofree.dialogs.ConfirmDeleteDialog;
 import com.syntax.apps.backingtrackstudiofree.dialogs.PlaylistNameDialog;
-import com.syntax.apps.backingtrackstudiofree.c.Playlist;
+import com.syntax.apps.backingtrackstudiofree.models.Playlist;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Lists saved playlists. Tapping one selects it, long-pressing asks to delete it, and the trailing
  * "new playlist" row creates one.
  */
-public class PlaylistsFragment extends q implements
+public class PlaylistsFragment extends Fragment implements
         AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener,
         ConfirmDeleteDialog.ConfirmDeleteListener,
@@ -69,7 +69,7 @@ public class PlaylistsFragment extends q implements
 
     // creates the fragment's view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view= inflater.inflate(R.layout.fragment_manage, container, false);
@@ -78,7 +78,7 @@ public class PlaylistsFragment extends q implements
 
         ArrayList<Playlist> results=null;
         try {
-            results=Playlist.loadAll(j().getApplicationContext());
+            results=Playlist.loadAll(getActivity().getApplicationContext());
         } catch (Exception e) {
             Log.e("Loading error", e.getMessage());
         }
@@ -87,7 +87,7 @@ public class PlaylistsFragment extends q implements
             results= new ArrayList<>();
         }
 
-        adapter = new PlaylistChooserAdapter(j(),android.R.layout.simple_list_item_1,results);
+        adapter = new PlaylistChooserAdapter(getActivity(),android.R.layout.simple_list_item_1,results);
         playlistList.setAdapter(adapter);
         playlistList.setOnItemClickListener(this);
         playlistList.setOnItemLongClickListener(this);
@@ -102,20 +102,20 @@ public class PlaylistsFragment extends q implements
 
     // attached to the activity
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         ((MainActivity)activity).setSectionTitle(3);
 
     }
 
     // fragment creation
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // prefs is set here because the view creation code reads it without a null check.
-        prefs= PreferenceManager.getDefaultSharedPreferences(j().getApplicationContext());
+        prefs= PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        Playlist.initCount(j().getApplicationContext());
+        Playlist.initCount(getActivity().getApplicationContext());
 
         newPlaylistDialog=new PlaylistNameDialog();
         newPlaylistDialog.setListener(this);
@@ -127,11 +127,11 @@ public class PlaylistsFragment extends q implements
         confirmCustomization.putInt("confirm dialog icon",android.R.drawable.ic_dialog_alert);
         confirmCustomization.putString("confirm dialog message","Selected playlist will be deleted.");
         confirmCustomization.putString("confirm dialog title","Delete playlist?");
-        confirmDialog.g(confirmCustomization);
+        confirmDialog.setArguments(confirmCustomization);
 
-        restrictedMode= i().getResources().getBoolean(R.bool.enable_restricted_mode);
+        restrictedMode= getContext().getResources().getBoolean(R.bool.enable_restricted_mode);
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class PlaylistsFragment extends q implements
 
             //remove deleted playlist from storage
             try {
-                Playlist.removePlaylist(deleted.getName(),j().getApplicationContext());
+                Playlist.removePlaylist(deleted.getName(),getActivity().getApplicationContext());
                 prefs.edit().putString("currently selected playlist","no playlist selected").apply();
             } catch (Exception e) {
 
@@ -161,7 +161,7 @@ public class PlaylistsFragment extends q implements
 
         if(!isNameAvailable(name)){
 
-            Toast.makeText(j(), "Names have to be unique and cannot be empty.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Names have to be unique and cannot be empty.", Toast.LENGTH_LONG).show();
 
         }
         else{
@@ -170,7 +170,7 @@ public class PlaylistsFragment extends q implements
             Playlist result=new Playlist(name,null);
 
             try {
-                Playlist.save(j().getApplicationContext(), result, true);
+                Playlist.save(getActivity().getApplicationContext(), result, true);
             } catch (IOException | NoSuchFieldException e) {
 
             }
@@ -193,14 +193,14 @@ public class PlaylistsFragment extends q implements
         if (position==adapter.getCount()-1){
             //new playlist item clicked
             if(restrictedMode && adapter.getCount()>=2){
-                AlertDialog.Builder errorDialog=new AlertDialog.Builder(j());
+                AlertDialog.Builder errorDialog=new AlertDialog.Builder(getActivity());
                 errorDialog.setMessage("You can only create one playlist in demo version of the app!");
                 errorDialog.setTitle("Get Full Version");
                 errorDialog.setCancelable(true);
                 errorDialog.create().show();
             }
             else {
-                newPlaylistDialog.a(j().f(), null);
+                newPlaylistDialog.show(getActivity().getSupportFragmentManager(), null);
             }
         }
         else{
@@ -209,7 +209,7 @@ public class PlaylistsFragment extends q implements
             prefs.edit().putString("currently selected playlist", playlistName).apply();
             adapter.setSelectedPosition(position);
 
-            Toast.makeText(j(), "Playlist " + playlistName + " loaded", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Playlist " + playlistName + " loaded", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -219,7 +219,7 @@ public class PlaylistsFragment extends q implements
         // The trailing "new playlist" row cannot be deleted. The position is kept until onConfirm
         // runs.
         if (position!=adapter.getCount()-1){//last one is empty - new playlist item
-            confirmDialog.a(j().f(),null);
+            confirmDialog.show(getActivity().getSupportFragmentManager(), null);
             this.pendingDelete=position;
         }
         return true;

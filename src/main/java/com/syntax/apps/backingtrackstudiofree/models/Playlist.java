@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.syntax.apps.backingtrackstudiofree.LegacyCategory;
-import com.syntax.apps.backingtrackstudiofree.LegacyRecord;
+import com.syntax.apps.backingtrackstudiofree.TrackList;
+import com.syntax.apps.backingtrackstudiofree.TrackListItem;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -151,9 +151,9 @@ public class Playlist implements Serializable{
     /**
      * Records keep their order, and the new playlist starts with nothing hidden.
      */
-    public static Playlist fromLegacy(LegacyCategory lcategory) {
+    public static Playlist fromLegacy(TrackList lcategory) {
         ArrayList<Track> recordsList = new ArrayList<Track>();
-        for(LegacyRecord r : lcategory.getRecords()){
+        for(TrackListItem r : lcategory.getSongs()){
             Track rec = Track.fromRecord(r);
             recordsList.add(rec);
         }
@@ -244,9 +244,9 @@ public class Playlist implements Serializable{
                 Log.d("ggg", "it's Playlist instance");
                 return (Playlist) o;
             }
-            else if (o instanceof LegacyCategory) {
+            else if (o instanceof TrackList) {
                 Log.d("ggg", "it's s instance");
-                return Playlist.fromLegacy((LegacyCategory)o);
+                return Playlist.fromLegacy((TrackList)o);
             }
         } catch (Exception e) {
             Log.d("ggg", "exception occured while loading: " + e.getMessage());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import com.syntax.apps.backingtrackstudiofree.LegacyRecord;
+import com.syntax.apps.backingtrackstudiofree.TrackListItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +21,7 @@ public class Track implements Serializable {
     private String folder;
     private String durationText;
     private String artworkPath;
+    private String lyricsPath;
 
     public int getDuration() {
         return duration;
@@ -46,7 +47,7 @@ public class Track implements Serializable {
      * Copies stored fields only, without opening the audio file, so it works even if that file is
      * gone.
      */
-    public static Track fromRecord(LegacyRecord orig){
+    public static Track fromRecord(TrackListItem orig){
         return new Track(orig.getFileName(), orig.getFolder(), orig.getDuration(), orig.getTitle(),
                 orig.getDurationText(), orig.getArtworkPath());
     }
@@ -82,6 +83,14 @@ public class Track implements Serializable {
 
     public void setArtworkPath(String artworkPath) {
         this.artworkPath = artworkPath;
+    }
+
+    public String getLyricsPath() {
+        return lyricsPath;
+    }
+
+    public void setLyricsPath(String lyricsPath) {
+        this.lyricsPath = lyricsPath;
     }
 
     public String getTitle() {
