@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.syntax.apps.backingtrackstudiofree.activities.MainActivity;
 import com.syntax.apps.backingtrackstudiofree.models.Playlist;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +54,7 @@ public class ServicesTest {
     private ServiceController<PlaybackService> controller;
     private final NotificationManager notifications =
             (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
-    private final ArrayList<String> reports = new ArrayList<>();
+    private final List<String> reports = new CopyOnWriteArrayList<>();
     private int startId;
 
     @Before
@@ -67,13 +69,39 @@ public class ServicesTest {
                 });
     }
 
-    private void send(String action) {
+    /** Closes the player, whose thread would otherwise outlive the test. */
+    @After
+    public void tearDown() {
+        if (startId > 0) controller.withIntent(new Intent("close_action")).startCommand(0, ++startId);
+    }
+
+    private void send(String action) throws InterruptedException {
         Intent intent = new Intent(main, PlaybackService.class).setAction(action);
         if (action.equals("start_service_action")) {
             intent.putExtra("playlistKey", playlist).putExtra("activeSongIndex", 0);
         }
+        command(intent);
+    }
+
+    /** Android hands the intent to the service. */
+    private void command(Intent intent) throws InterruptedException {
+        if (startId > 0) afterRefresh();
         controller.withIntent(intent).startCommand(0, ++startId);
         TestApp.idle();
+    }
+
+    /**
+     * Waits until the service's own thread has refreshed the notification, so that it keeps still
+     * for about a second while the test acts.
+     */
+    private void afterRefresh() throws InterruptedException {
+        int seen = reports.size();
+        for (int i = 0; i < 300 && reports.size() == seen; i++) Thread.sleep(10);
+    }
+
+    private void elapse(int seconds) throws InterruptedException {
+        afterRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private View notification() {
@@ -86,10 +114,9 @@ public class ServicesTest {
     }
 
     /** Taps a button of the posted notification; Android hands its intent to the service. */
-    private void tap(int button) {
+    private void tap(int button) throws InterruptedException {
         notification().findViewById(button).performClick();
-        controller.withIntent(shadowOf(TestApp.app()).getNextStartedService()).startCommand(0, ++startId);
-        TestApp.idle();
+        command(shadowOf(TestApp.app()).getNextStartedService());
     }
 
     private int icon(int button) {
@@ -97,7 +124,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void playsAPlaylistFromItsNotification() {
+    public void playsAPlaylistFromItsNotification() throws Exception {
         send("start_service_action");
 
         View view = notification();
@@ -112,7 +139,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void backAndNextStopAtTheEnds() {
+    public void backAndNextStopAtTheEnds() throws Exception {
         send("start_service_action");
         tap(R.id.notifButtonF);
         View view = notification();
@@ -128,22 +155,22 @@ public class ServicesTest {
     }
 
     @Test
-    public void playPausesAndResumes() {
+    public void playPausesAndResumes() throws Exception {
         send("start_service_action");
         tap(R.id.notifButtonP);
         assertEquals(R.drawable.ic_play_arrow_white_36dp, icon(R.id.notifButtonP));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        elapse(3);
         assertEquals("00:00", text(notification(), R.id.durTextNotif));
 
         tap(R.id.notifButtonP);
         assertEquals(R.drawable.ic_pause_white_36dp, icon(R.id.notifButtonP));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        elapse(3);
         send("play_action");
         assertEquals("00:03", text(notification(), R.id.durTextNotif));
     }
 
     @Test
-    public void closeEndsPlaybackAndTheNotification() {
+    public void closeEndsPlaybackAndTheNotification() throws Exception {
         send("start_service_action");
         tap(R.id.notifButtonC);
         assertNull(shadowOf(notifications).getNotification(0));
@@ -151,15 +178,15 @@ public class ServicesTest {
     }
 
     @Test
-    public void atATracksEndMovesOnAndAtTheLastReloadsItPaused() {
+    public void atATracksEndMovesOnAndAtTheLastReloadsItPaused() throws Exception {
         send("start_service_action");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        elapse(11);
         assertEquals("B", text(notification(), R.id.titleNotifText));
         assertEquals(R.drawable.ic_play_arrow_white_36dp, icon(R.id.notifButtonP));
         assertTrue(reports.contains("finished"));
 
         send("play_action");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        elapse(31);
         View view = notification();
         assertEquals("B", text(view, R.id.titleNotifText));
         assertEquals("00:00", text(view, R.id.durTextNotif));
@@ -177,11 +204,10 @@ public class ServicesTest {
                 new ComponentName(main, PlaybackService.class), controller.get().onBind(new Intent()));
         TestApp.open(main, TestApp.PLAY);
         send("start_service_action");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        elapse(4);
         Thread.sleep(1200);
         TestApp.idle();
         assertEquals("00:04", ((TextView) main.findViewById(R.id.currentProgressText)).getText().toString());
-        send("close_action");
     }
 
     @Test
