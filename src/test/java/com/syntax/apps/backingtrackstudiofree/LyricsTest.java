@@ -90,9 +90,9 @@ public class LyricsTest {
         return lyrics.findViewById(id).getVisibility();
     }
 
-    private void click(int id) {
+    private void click(int id) throws InterruptedException {
         lyrics.findViewById(id).performClick();
-        TestApp.idle();
+        TestApp.pump(40);
     }
 
     private static ArrayList<String> rows(Activity explorer) {
@@ -138,7 +138,7 @@ public class LyricsTest {
     }
 
     @Test
-    public void buttonsAndSwipesMoveWithinTheList() {
+    public void buttonsAndSwipesMoveWithinTheList() throws Exception {
         setOverlay(false);
         open(1);
         assertEquals("Next: C", text(R.id.nextInfoText));
@@ -182,13 +182,11 @@ public class LyricsTest {
 
         click(R.id.overlay_play);
         assertEquals(View.GONE, visibility(R.id.overlay_lyrics));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestApp.pump(500);
         assertTrue(scroll.getScrollY() > 0);
         click(R.id.lyricsText);
         assertEquals(View.VISIBLE, visibility(R.id.overlay_lyrics));
-        Thread.sleep(200);
-        TestApp.idle();
+        TestApp.pump(200);
 
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putInt(main.getString(R.string.scroll_delay_key), 10).commit();
@@ -197,8 +195,7 @@ public class LyricsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         scroll.scrollTo(0, 100);
         click(R.id.overlay_play);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestApp.pump(500);
         assertEquals(100, scroll.getScrollY());
         click(R.id.lyricsText);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -227,8 +224,7 @@ public class LyricsTest {
         open(0);
         click(R.id.dockedPlay);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        Thread.sleep(1200);
-        TestApp.idle();
+        TestApp.pump(1200);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Get Full Version", shadowOf(dialog).getTitle().toString());

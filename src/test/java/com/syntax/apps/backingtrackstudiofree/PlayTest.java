@@ -88,9 +88,9 @@ public class PlayTest {
         TestApp.idle();
     }
 
-    private void press(int button) {
+    private void press(int button) throws InterruptedException {
         activity.findViewById(button).performClick();
-        TestApp.idle();
+        TestApp.pump(40);
     }
 
     private int playIcon() {
@@ -101,11 +101,6 @@ public class PlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Lets the screen's ticker, on its own thread, report once. */
-    private static void tick() throws InterruptedException {
-        Thread.sleep(1200);
-        TestApp.idle();
-    }
 
     private void leaveAndReturn() {
         TestApp.open(activity, TestApp.HELP);
@@ -130,7 +125,7 @@ public class PlayTest {
         press(R.id.buttonPlay);
         assertEquals(R.drawable.ic_pause, playIcon());
         elapse(5);
-        tick();
+        TestApp.pump(1200);
         assertEquals("00:05", text(R.id.currentProgressText));
         int progress = ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress();
         assertTrue(progress >= 5000 && progress < 6000);
@@ -160,7 +155,7 @@ public class PlayTest {
         press(R.id.buttonPlay);
 
         elapse(21);
-        tick();
+        TestApp.pump(1200);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Get Full Version", shadowOf(dialog).getTitle().toString());

@@ -203,8 +203,7 @@ public class ServicesTest {
         TestApp.open(main, TestApp.PLAY);
         send("start_service_action");
         elapse(4);
-        Thread.sleep(1200);
-        TestApp.idle();
+        TestApp.pump(1200);
         assertEquals("00:04", ((TextView) main.findViewById(R.id.currentProgressText)).getText().toString());
     }
 

@@ -41,6 +41,17 @@ final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets the screens' own threads (tickers, scrollers) run for a while, running at once what they
+     * hand to the main thread, as the device does.
+     */
+    static void pump(int millis) throws InterruptedException {
+        for (int waited = 0; waited < millis; waited += 20) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     static void grantStorage() {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
