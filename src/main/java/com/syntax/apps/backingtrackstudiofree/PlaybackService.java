@@ -283,6 +283,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         this.listeners.add(listener);
     }
 
+    public void removeListener(PlaybackListener listener){
+        this.listeners.remove(listener);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         Log.i("Info", "onBind");

@@ -33,7 +33,9 @@ import com.syntax.apps.backingtrackstudiofree.models.Track;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -199,6 +201,26 @@ public class PlayTest {
     }
 
     @Test
+    public void unhidingKeepsTheSelectedAndThePlayingTrack() throws Exception {
+        setPref(R.string.auto_remove_key, true);
+        openPlay(10, 10, 10);
+        click(1);
+        press(R.id.buttonPlay);
+        elapse(11);
+        assertEquals("[A, C]", rows().toString());
+        press(R.id.buttonPlay);
+        assertEquals("C", text(R.id.songTitleText));
+
+        shadowOf(activity).clickMenuItem(R.id.action_unhide);
+        assertEquals("[A, B, C]", rows().toString());
+        assertEquals(2, adapter().getSelectedPosition());
+        // C plays on, so Play pauses it rather than loading another track.
+        press(R.id.buttonPlay);
+        assertEquals(R.drawable.ic_play, playIcon());
+        assertEquals("C", text(R.id.songTitleText));
+    }
+
+    @Test
     public void longPressDeletesATrack() throws Exception {
         openPlay(10, 10, 10);
         list().getOnItemLongClickListener().onItemLongClick(list(), null, 1, 0);
@@ -216,24 +238,57 @@ public class PlayTest {
     @Test
     public void draggingARowByItsDurationReordersAndSaves() throws Exception {
         openPlay(10, 10, 10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View handle = list().getChildAt(0).findViewById(R.id.textDuration);
-        int[] at = new int[2], listAt = new int[2];
-        handle.getLocationInWindow(at);
-        list().getLocationInWindow(listAt);
-        float x = at[0] - listAt[0] + handle.getWidth() / 2f, y = at[1] - listAt[1] + handle.getHeight() / 2f;
-        float below = list().getChildAt(2).getTop() + list().getChildAt(2).getHeight() / 2f;
-
-        touch(MotionEvent.ACTION_DOWN, x, y);
+        float x = grab(0);
         assertEquals(View.INVISIBLE, list().getChildAt(0).getVisibility());
-        touch(MotionEvent.ACTION_MOVE, x, below);
-        touch(MotionEvent.ACTION_UP, x, below);
+        drop(x, 2);
         assertEquals("[B, C, A]", rows().toString());
         assertEquals(View.VISIBLE, list().getChildAt(0).getVisibility());
 
         leaveAndReturn();
         assertEquals("[B, C, A]", stored().toString());
         assertEquals("[B, C, A]", rows().toString());
+    }
+
+    /** Presses a row's duration, where its drag starts; returns the x of the press. */
+    private float grab(int row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View handle = list().getChildAt(row).findViewById(R.id.textDuration);
+        int[] at = new int[2], listAt = new int[2];
+        handle.getLocationInWindow(at);
+        list().getLocationInWindow(listAt);
+        float x = at[0] - listAt[0] + handle.getWidth() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, at[1] - listAt[1] + handle.getHeight() / 2f);
+        return x;
+    }
+
+    /** Moves the grabbed row over another row and lets it go there. */
+    private void drop(float x, int row) {
+        float over = list().getChildAt(row).getTop() + list().getChildAt(row).getHeight() / 2f;
+        touch(MotionEvent.ACTION_MOVE, x, over);
+        touch(MotionEvent.ACTION_UP, x, over);
+    }
+
+    @Test
+    public void theSelectionStaysOnItsTrackAfterADragAndAStayInSettings() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
+        openPlay(30, 30, 30);
+        click(0);
+        press(R.id.buttonPlay);
+        drop(grab(0), 2);
+        assertEquals(2, adapter().getSelectedPosition());
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        main.pause().stop();
+        main.restart().start().resume();
+        TestApp.idle();
+        assertEquals("[B, C, A]", rows().toString());
+        assertEquals(2, adapter().getSelectedPosition());
+        // A plays on, so Play pauses it rather than loading another track.
+        press(R.id.buttonPlay);
+        assertEquals(R.drawable.ic_play, playIcon());
+        press(R.id.buttonStop);
+        assertEquals("A", text(R.id.songTitleText));
     }
 
     private void touch(int action, float x, float y) {

@@ -196,15 +196,31 @@ public class ServicesTest {
         controller.withIntent(new Intent(main, PlaybackService.class)).startCommand(0, 1);
     }
 
-    @Test
-    public void thePlayScreenShowsTheServiceReports() throws Exception {
+    /** Opens the Play screen, which binds this service. */
+    private void openBoundPlayScreen() {
         shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
                 new ComponentName(main, PlaybackService.class), controller.get().onBind(new Intent()));
         TestApp.open(main, TestApp.PLAY);
+    }
+
+    @Test
+    public void thePlayScreenShowsTheServiceReports() throws Exception {
+        openBoundPlayScreen();
         send("start_service_action");
         elapse(4);
         TestApp.pump(1200);
         assertEquals("00:04", ((TextView) main.findViewById(R.id.currentProgressText)).getText().toString());
+    }
+
+    @Test
+    public void aPlayScreenThatHasGoneGetsNoMoreReports() throws Exception {
+        openBoundPlayScreen();
+        send("start_service_action");
+        afterRefresh();
+        TestApp.open(main, TestApp.HELP);
+        elapse(3);
+        afterRefresh();
+        assertEquals("00:03", text(notification(), R.id.durTextNotif));
     }
 
     @Test

@@ -135,6 +135,7 @@ public class TrackOrderAdapter extends ArrayAdapter implements ReorderableAdapte
         super.clear();
         super.addAll(tempList);
         notifyDataSetChanged();
+        selectedIndex = getSelectedPosition();
         rebuildOrder(count);
     }
 
@@ -150,10 +151,12 @@ public class TrackOrderAdapter extends ArrayAdapter implements ReorderableAdapte
     }
 
     public void reload(){
+        Track selected = library.getVisibleTrack(selectedIndex);
         library.showAll();
         super.clear();
         super.addAll(library.getVisibleTracks());
         rebuildOrder(library.visibleCount());
+        selectedIndex = getPosition(selected);
         notifyDataSetChanged();
     }
 

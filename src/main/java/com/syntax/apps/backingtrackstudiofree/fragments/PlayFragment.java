@@ -373,7 +373,9 @@ public class PlayFragment extends Fragment
             startActivity(settingsIntent);
         } else  if (item.getItemId() == R.id.action_unhide){
             if (playlistAdapter != null) {
+                Track playingTrack = playlist.getVisibleTrack(playingIndex);
                 playlistAdapter.reload();
+                playingIndex = playlistAdapter.getPosition(playingTrack);
                 Toast.makeText(getActivity(), "Playlist restored", Toast.LENGTH_LONG).show();
             }
         } else  if (item.getItemId() == R.id.action_lyrics){
@@ -410,6 +412,7 @@ public class PlayFragment extends Fragment
     void unbindPlaybackService(){
         // serviceBound guards against unbinding a connection that is not bound.
         if (serviceBound){
+            if (playbackService != null) playbackService.removeListener(this);
             getActivity().getApplicationContext().unbindService(serviceConnection);
             serviceBound = false;
         }
@@ -504,6 +507,7 @@ public class PlayFragment extends Fragment
                 // The current row order is committed and the playlist saved before selection is
                 // refreshed, so the saved order matches the list.
                 if (playlist.trackCount() > 0) {
+                    playingIndex = playlistAdapter.getOrderIndex(playingIndex);
                     playlistAdapter.commitOrder();
                 }
                 //save playlist
