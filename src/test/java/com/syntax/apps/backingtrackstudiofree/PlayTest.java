@@ -223,16 +223,42 @@ public class PlayTest {
     @Test
     public void longPressDeletesATrack() throws Exception {
         openPlay(10, 10, 10);
-        list().getOnItemLongClickListener().onItemLongClick(list(), null, 1, 0);
+        deleteByLongPress(1);
+
+        assertEquals("[A, C]", rows().toString());
+        leaveAndReturn();
+        assertEquals("[A, C]", stored().toString());
+    }
+
+    private void deleteByLongPress(int row) {
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, row, 0);
         TestApp.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete song?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
+    }
 
-        assertEquals("[A, C]", rows().toString());
-        leaveAndReturn();
-        assertEquals("[A, C]", stored().toString());
+    @Test
+    public void deletingARowAboveThePlayingTrackKeepsItPlaying() throws Exception {
+        openPlay(30, 30, 30);
+        click(2);
+        press(R.id.buttonPlay);
+        elapse(2);
+        TestApp.pump(1200);
+        deleteByLongPress(0);
+        assertEquals("[B, C]", rows().toString());
+
+        // The press pauses C where it was, and the next one resumes it there.
+        press(R.id.buttonPlay);
+        assertEquals(R.drawable.ic_play, playIcon());
+        assertEquals("00:02", text(R.id.currentProgressText));
+        press(R.id.buttonPlay);
+        assertEquals(R.drawable.ic_pause, playIcon());
+        elapse(1);
+        TestApp.pump(1200);
+        assertEquals("00:03", text(R.id.currentProgressText));
+        assertEquals("C", text(R.id.songTitleText));
     }
 
     @Test
@@ -289,6 +315,24 @@ public class PlayTest {
         assertEquals(R.drawable.ic_play, playIcon());
         press(R.id.buttonStop);
         assertEquals("A", text(R.id.songTitleText));
+    }
+
+    @Test
+    public void backFromSettingsThePlayButtonShowsPauseWhileATrackPlays() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
+        openPlay(30);
+        click(0);
+        press(R.id.buttonPlay);
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        main.pause().stop();
+        setPref(R.string.large_controls_key, true);
+        main.restart().start().resume();
+        TestApp.idle();
+        assertEquals(R.drawable.ic_pause_big, playIcon());
+        press(R.id.buttonPlay);
+        assertEquals(R.drawable.ic_play_big, playIcon());
     }
 
     private void touch(int action, float x, float y) {

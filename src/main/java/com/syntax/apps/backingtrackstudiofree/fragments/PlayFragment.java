@@ -167,7 +167,7 @@ public class PlayFragment extends Fragment
         // playButton is null when a prompt layout was inflated. The icon ids are still stored for
         // later use.
         if (playButton != null) {
-            playButton.setImageResource(playIconRes);
+            playButton.setImageResource(mediaPlayer != null && mediaPlayer.isPlaying() ? pauseIconRes : playIconRes);
             stopButton.setImageResource(stopIcon);
             forwardButton.setImageResource(forwardIcon);
         }
@@ -712,7 +712,12 @@ public class PlayFragment extends Fragment
                 resetPlayback();
                 playlistAdapter.setSelected(TrackOrderAdapter.NO_SELECTION);
             }
+            int deletedIndex = playlistAdapter.getSourceIndex(longPressedPosition);
             playlistAdapter.deleteAt(longPressedPosition);
+            // playingIndex is a backing index too, so it is adjusted as the selection is
+            if (playingIndex > deletedIndex) {
+                playingIndex -= 1;
+            }
             playlistAdapter.notifyDataSetChanged();
         }
         //reset long-pressed position
