@@ -89,6 +89,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             // songs must be set before loadCurrentSong, which creates the player that start() then
             // uses.
             songs = playlist.getVisibleTracks();
+            // A start while playing replaces the playback: its poller ends here and its player
+            // in loadCurrentSong.
+            if(tracker != null) tracker.stop();
             loadCurrentSong();
             player.start();
             tracker = new PollingRunner();
@@ -114,6 +117,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             // Cancels id 0, the id every showNotification call posts under.
             tracker.stop();
             player.stop();
+            player.release();
             NotificationManager notifit = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notifit.cancel(0);
             stopSelf();
@@ -210,7 +214,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         // buttons.
         if(currentIndex == 0) {
             hasPrevious = false;
-            hasNext = true;
+            hasNext = songs.size() > 1;
         }
         else if(currentIndex == songs.size()-1) {
             hasPrevious = true;
@@ -229,7 +233,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
      */
     private boolean skipForward(){
         if(currentIndex+1 <= songs.size()-1){
-            // The old player is stopped before loadCurrentSong replaces the reference.
+            // The old player is stopped before loadCurrentSong replaces and releases it.
             player.stop();
             completed = false;
             paused = true;
@@ -255,6 +259,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     }
 
     private void loadCurrentSong(){
+        MediaPlayer previous = player;
         try {
             // Each call assigns a new player instance, so the completion listener below is
             // registered again every time.
@@ -263,6 +268,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             TrackErrorDialog.showLoadError(this);
             return;
         }
+        // The player replaced is released once the new one is made.
+        if(previous != null) previous.release();
         player.setOnCompletionListener(this);
         showNotification(songs.get(currentIndex).getTitle(), 0, player.getDuration());
     }

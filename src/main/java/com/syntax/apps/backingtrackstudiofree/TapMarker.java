@@ -27,7 +27,7 @@ public class TapMarker {
             void onTick();
         }
 
-        public boolean running = true;
+        public volatile boolean running = true;
         private int intervalMs = 2;
         private TickListener listener;
 

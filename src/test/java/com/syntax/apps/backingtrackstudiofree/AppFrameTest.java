@@ -113,12 +113,12 @@ public class AppFrameTest {
         assertFalse(drawer(third).isDrawerOpen(GravityCompat.START));
     }
 
-    private static MainActivity launchInstalledDaysAgo(int days, int runs) {
+    private static ActivityController<MainActivity> launchInstalledDaysAgo(int days, int runs) {
         shadowOf(TestApp.app().getPackageManager()).getInternalMutablePackageInfo(TestApp.app().getPackageName())
                 .firstInstallTime = System.currentTimeMillis() - days * DAY;
         prefs().edit().putInt("run count", runs).commit();
         ShadowDialog.reset();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         TestApp.idle();
         return activity;
     }
@@ -146,7 +146,7 @@ public class AppFrameTest {
     @Test
     public void yesAsksForARatingOfTheInstalledApp() {
         TestApp.start();
-        MainActivity activity = launchInstalledDaysAgo(5, 10);
+        MainActivity activity = launchInstalledDaysAgo(5, 10).get();
         press(DialogInterface.BUTTON_POSITIVE);
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Please Rate", shadowOf(rate).getTitle().toString());
@@ -159,7 +159,11 @@ public class AppFrameTest {
     @Test
     public void noOffersToSendAnEmail() {
         TestApp.start();
-        MainActivity activity = launchInstalledDaysAgo(5, 10);
+        ActivityController<MainActivity> main = launchInstalledDaysAgo(5, 10);
+        // A turn of the device rebuilds the dialog, which still answers.
+        main.recreate();
+        TestApp.idle();
+        MainActivity activity = main.get();
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Feedback", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         press(DialogInterface.BUTTON_POSITIVE);

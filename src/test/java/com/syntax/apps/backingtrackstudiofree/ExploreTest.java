@@ -106,6 +106,12 @@ public class ExploreTest {
 
         assertEquals("[A 30000, C 50000]", stored().toString());
         assertEquals("Selected songs added to playlist", ShadowToast.getTextOfLatestToast());
+
+        // A playlist that storage has lost takes nothing, and says so.
+        activity.deleteFile("Rock");
+        tick("B.wav");
+        send(R.id.toolbarSendFiles);
+        assertEquals("Songs could not be added to playlist", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.syntax.apps.backingtrackstudiofree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -164,12 +167,13 @@ public class LyricsTest {
         assertEquals("B", lyrics.getTitle().toString());
     }
 
+    /** Swipes across the "Last:" line, which the lyrics never cover. */
     private void swipe(float fromX, float toX) {
         long start = SystemClock.uptimeMillis();
         View base = lyrics.findViewById(R.id.base_Lyrics);
-        base.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-        base.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
-        base.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_UP, toX, 200, 0));
+        base.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 5, 0));
+        base.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 5, 0));
+        base.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_UP, toX, 5, 0));
         TestApp.idle();
     }
 
@@ -214,8 +218,33 @@ public class LyricsTest {
 
         click(R.id.dockedPlay);
         assertEquals(R.drawable.ic_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
+        // A tick is handed to the screen as the stop comes.
+        Thread.sleep(1100);
         click(R.id.dockedPlay);
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void playingAgainAfterASwipeBackEndsTheFirstPlayback() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString(main.getString(R.string.screen_on_type_lyrics_key), "Playback").commit();
+        attachLyrics();
+        open(0);
+        click(R.id.overlay_play);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        swipe(250, 50);
+        assertEquals("B", lyrics.getTitle().toString());
+        swipe(50, 250);
+        assertEquals(View.VISIBLE, visibility(R.id.overlay_lyrics));
+        click(R.id.overlay_play);
+        click(R.id.lyricsText);
+        assertFalse(first.isHeld());
+
+        // A track file that can't be read shows the error and starts nothing.
+        new FileWriter(new File(storage, "Tracks/A.wav")).close();
+        click(R.id.overlay_play);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, visibility(R.id.overlay_lyrics));
     }
 
     @Test

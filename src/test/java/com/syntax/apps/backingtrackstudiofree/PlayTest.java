@@ -221,6 +221,22 @@ public class PlayTest {
     }
 
     @Test
+    public void anAutoRemovedLastRowLeavesNoSelectionAndStaysHiddenThroughADelete() throws Exception {
+        setPref(R.string.auto_remove_key, true);
+        openPlay(10, 10, 10);
+        drop(grab(1), 2);
+        click(2);
+        press(R.id.buttonPlay);
+        elapse(11);
+        assertEquals("[A, C]", rows().toString());
+        assertEquals(-1, adapter().getSelectedPosition());
+
+        deleteByLongPress(0);
+        leaveAndReturn();
+        assertEquals("[C]", rows().toString());
+    }
+
+    @Test
     public void longPressDeletesATrack() throws Exception {
         openPlay(10, 10, 10);
         deleteByLongPress(1);
@@ -228,14 +244,22 @@ public class PlayTest {
         assertEquals("[A, C]", rows().toString());
         leaveAndReturn();
         assertEquals("[A, C]", stored().toString());
+
+        click(0);
+        press(R.id.buttonPlay);
+        deleteByLongPress(0);
+        assertEquals("[C]", rows().toString());
+        assertEquals("No track selected", text(R.id.songTitleText));
     }
 
-    private void deleteByLongPress(int row) {
+    private void deleteByLongPress(int row) throws InterruptedException {
         list().getOnItemLongClickListener().onItemLongClick(list(), null, row, 0);
         TestApp.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete song?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A playing track's ticker hands the screen a tick as the answer comes.
+        Thread.sleep(1100);
         TestApp.idle();
     }
 
@@ -381,6 +405,12 @@ public class PlayTest {
         assertEquals(0, adapter().getSelectedPosition());
         assertEquals("A", text(R.id.songTitleText));
         assertEquals(R.drawable.ic_play, playIcon());
+
+        // A file there that can't be read fails the same way.
+        new File(dir, "B.wav").createNewFile();
+        click(1);
+        assertEquals(0, adapter().getSelectedPosition());
+        assertEquals("A", text(R.id.songTitleText));
     }
 
     private static String text(int id, android.app.Dialog dialog) {
@@ -423,6 +453,14 @@ public class PlayTest {
         assertTrue(playback != always && playback.isHeld());
         press(R.id.buttonStop);
         assertFalse(playback.isHeld());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.screen_on_type_key), "Always").commit();
+        TestApp.choose("Empty");
+        TestApp.open(activity, TestApp.PLAY);
+        PowerManager.WakeLock prompt = ShadowPowerManager.getLatestWakeLock();
+        TestApp.open(activity, TestApp.HELP);
+        assertFalse(prompt.isHeld());
     }
 
     @Test
@@ -430,6 +468,8 @@ public class PlayTest {
         TestApp.choose("Empty");
         TestApp.open(activity, TestApp.PLAY);
         assertEquals("This playlist is empty. Add songs from Explore.", promptText());
+        // The pedals have nothing to play here.
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 
         activity.deleteFile("Empty");
         TestApp.open(activity, TestApp.PLAY);

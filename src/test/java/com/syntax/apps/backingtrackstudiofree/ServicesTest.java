@@ -134,6 +134,12 @@ public class ServicesTest {
         assertTrue(view.findViewById(R.id.notifButtonF).hasOnClickListeners());
         assertTrue(view.findViewById(R.id.notifButtonC).hasOnClickListeners());
         assertTrue(reports.contains("progress"));
+
+        // Starting again plays A once more, alone: the first player does not finish it.
+        elapse(5);
+        send("start_service_action");
+        elapse(6);
+        assertEquals("A", text(notification(), R.id.titleNotifText));
     }
 
     @Test

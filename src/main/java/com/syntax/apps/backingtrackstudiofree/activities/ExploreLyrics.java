@@ -146,9 +146,9 @@ public class ExploreLyrics extends android.support.v7.app.AppCompatActivity impl
             // show error if we can't read the folder
             if(fList == null){
                 // A null listing means the folder could not be read, so the browser steps back to
-                // the parent.
+                // the parent, if there is one.
                 Toast.makeText(this,"Access denied",Toast.LENGTH_LONG).show();
-                navigateUp();
+                if(!pathStack.isEmpty()) navigateUp();
                 return;
             }
 

@@ -158,9 +158,9 @@ public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity imp
 
             // show error if we can't read the folder
             if(fList == null){
-                // An unreadable folder steps back one level.
+                // An unreadable folder steps back one level, if there is one.
                 Toast.makeText(this,"Access denied",Toast.LENGTH_LONG).show();
-                navigateUp();
+                if(!pathStack.isEmpty()) navigateUp();
                 return;
             }
 
@@ -246,8 +246,8 @@ public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity imp
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             File[] externalDirs = ContextCompat.getExternalCacheDirs(this);
             for(File dir:externalDirs){
-                // check if this is a built in storage or external sd
-                if(Environment.isExternalStorageRemovable(dir)){
+                // check if this is a built in storage or external sd; an unmounted one is null
+                if(dir != null && Environment.isExternalStorageRemovable(dir)){
                     // The first removable directory is cut before "/Android" to get the card root;
                     // e.g. "/storage/ABCD-1234/Android/data/x/files" gives "/storage/ABCD-1234".
                     String fullName = dir.getPath();

@@ -336,7 +336,8 @@ public class LyricsActivity extends android.support.v7.app.AppCompatActivity imp
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(mediaPlayer.getCurrentPosition() > 20000) {
+                    // A stop may have come between the tick and this run.
+                    if(mediaPlayer != null && mediaPlayer.getCurrentPosition() > 20000) {
                         // Uses the same stop path as the natural end of a track: it releases the
                         // player and stops both repeaters.
                         onCompletion(null);
@@ -434,11 +435,19 @@ public class LyricsActivity extends android.support.v7.app.AppCompatActivity imp
 
                 } else {
 
+                    // a track shown while another plays starts alone
+                    stopPlayback();
+
                     // normal playback
                     try {
                         // If loading fails, an error dialog is shown and nothing is started.
                         mediaPlayer = MediaPlayer.create(this, currentTrack.getUri());
                     } catch (IOException e) {
+                        TrackErrorDialog.showLoadError(this);
+                        break;
+                    }
+                    // create returns null for a file it cannot read
+                    if(mediaPlayer == null) {
                         TrackErrorDialog.showLoadError(this);
                         break;
                     }

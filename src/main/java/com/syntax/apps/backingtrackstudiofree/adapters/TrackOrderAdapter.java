@@ -176,8 +176,10 @@ public class TrackOrderAdapter extends ArrayAdapter implements ReorderableAdapte
         }
         order.remove(position);
 
-        // selected index must be adjusted if it was affected
-        if(selectedIndex > index){
+        // selected index must be adjusted if it was affected, and cleared with its track
+        if(selectedIndex == index){
+            selectedIndex = NO_SELECTION;
+        } else if(selectedIndex > index){
             selectedIndex -= 1;
         }
     }
@@ -203,8 +205,10 @@ public class TrackOrderAdapter extends ArrayAdapter implements ReorderableAdapte
         }
         order.remove(position);
 
-        // selected index must be adjusted if it was affected
-        if(selectedIndex > index){
+        // selected index must be adjusted if it was affected, and cleared with its track
+        if(selectedIndex == index){
+            selectedIndex = NO_SELECTION;
+        } else if(selectedIndex > index){
             selectedIndex -= 1;
         }
     }

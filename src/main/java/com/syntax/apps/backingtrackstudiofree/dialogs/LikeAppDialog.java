@@ -23,14 +23,14 @@ public class LikeAppDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog rebuilt after a rotation has lost its listener; its activity is that listener.
+        if (listener == null) listener = (LikeAppListener) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Dear User")
                 .setMessage("Do you like using Backing Track Studio?")
                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // The listener is called without a null check, so YES or NO needs
-                        // setListener to have been called first.
                         listener.onAnswer(true);
                     }
                 })

@@ -302,7 +302,10 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
                 break;
         }
 
-        new LoadTracksTask().execute(mode);
+        // Only the two send items load tracks; any other item goes on to its own handler.
+        if(mode!=null){
+            new LoadTracksTask().execute(mode);
+        }
 
         return super.onOptionsItemSelected(item);
 
@@ -629,7 +632,7 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
                 try {
                     tracks.add(new Track(filenames.get(i), currentDir.toString(),context));
                 } catch (Exception e){
-                    Log.d("ggg",e.getMessage());
+                    Log.d("ggg",String.valueOf(e.getMessage()));
                     // errorList must already be "" from onPreExecute, otherwise the first append
                     // starts with "null".
                     errorList+=filenames.get(i)+"\n";
@@ -654,6 +657,7 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
                 Playlist.initCount(getActivity().getApplicationContext());
                 Playlist.save(getActivity().getApplicationContext(),playlist,false);
             } catch (Exception e) {
+                statusMessage="Songs could not be added to playlist";
             }
 
             return null;

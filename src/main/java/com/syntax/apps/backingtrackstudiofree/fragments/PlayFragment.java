@@ -424,6 +424,8 @@ public class PlayFragment extends Fragment
             getActivity().runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
+                    // A stop may have come between the tick and this run.
+                    if (mediaPlayer == null) return;
                     int progress = mediaPlayer.getCurrentPosition();
                     progressBar.setProgress(progress);
                     currentTimeText.setText(Track.formatDuration(progress));
@@ -449,6 +451,8 @@ public class PlayFragment extends Fragment
 
     @Override
     public void onPedalPress(String type) {
+        // A prompt screen, or one that has been left, has no list or controls for the pedals.
+        if (noPlaylist || !isAdded()) return;
         if (type == "left pedal press") { //play/ pause the selected track
             if (playlistAdapter.getSelectedPosition() != -1){ //a track is selected
                 // If the selected row is not the loaded track, the old player is dropped and the
@@ -521,11 +525,11 @@ public class PlayFragment extends Fragment
             if (selectedPosition != -1){
                 this.onItemClick(null, null, selectedPosition, 0);
             }
-            // Releases the Always-mode lock taken when the settings were read. This pairing keeps
-            // the lock from outliving the visible screen.
-            if (screenOnType.equals(screenOnAlways)) {
-                holdWakeLock(false);
-            }
+        }
+        // Releases the Always-mode lock taken when the settings were read. This pairing keeps
+        // the lock from outliving the visible screen.
+        if (screenOnType.equals(screenOnAlways)) {
+            holdWakeLock(false);
         }
     }
 
@@ -583,9 +587,10 @@ public class PlayFragment extends Fragment
         } catch (IOException e){
             ioe = e;
         }
-        // On a load failure, selection goes back to the previously loaded track when that is a
-        // different row. Otherwise it is cleared. Callers get false and must not start playback.
-        if (ioe != null) {
+        // On a load failure (a missing file, or one that create returns null for), selection goes
+        // back to the previously loaded track when that is a different row. Otherwise it is
+        // cleared. Callers get false and must not start playback.
+        if (ioe != null || mediaPlayer == null) {
             TrackErrorDialog.showLoadError(getActivity());
             //adjust selection status based on previous selected
             if (playlistAdapter.getOrderIndex(playingIndex) != position) {
@@ -662,6 +667,10 @@ public class PlayFragment extends Fragment
     @Override
     public void onCompletion(MediaPlayer mp) {
         int selectedPosition = playlistAdapter.getSelectedPosition();
+        if (mp != null && autoRemove) {
+            // The track that finished is removed, though another row may have been selected.
+            selectedPosition = playlistAdapter.getOrderIndex(playingIndex);
+        }
         resetPlayback();
         //handle post-playback actions
             if ((autoAdvance || autoRemove) && !skipRequested) {
@@ -687,7 +696,8 @@ public class PlayFragment extends Fragment
         playlistAdapter.setSelected(position);
         //check if current track is selected
         if (mediaPlayer == null || !(paused || mediaPlayer.isPlaying())) {
-            //show selected info
+            //show selected info, releasing an idle player first
+            resetPlayback();
             loadTrack(position);
         } else if (position == playlistAdapter.getOrderIndex(playingIndex)  && !paused) {
             playButton.setImageResource(pauseIconRes);

@@ -121,6 +121,10 @@ public class Playlist implements Serializable{
             if(hiddenIndices.contains(i)) continue;
             if(visibleIndex == pos) {
                 tracks.remove(i);
+                // hidden positions after it move down with their tracks
+                for(int h = 0; h < hiddenIndices.size(); h++){
+                    if(hiddenIndices.get(h) > i) hiddenIndices.set(h, hiddenIndices.get(h) - 1);
+                }
                 break;
             }
             visibleIndex++;
@@ -168,6 +172,10 @@ public class Playlist implements Serializable{
     public void truncate(int size){
         int currentSize = tracks.size();
         if(currentSize > size) tracks.subList(size, currentSize).clear();
+        // hidden positions of the dropped tracks go with them
+        for(int h = hiddenIndices.size() - 1; h >= 0; h--){
+            if(hiddenIndices.get(h) >= size) hiddenIndices.remove(h);
+        }
     }
 
     /**
@@ -251,6 +259,8 @@ public class Playlist implements Serializable{
         } catch (Exception e) {
             Log.d("ggg", "exception occured while loading: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            ois.close();
         }
         return null;
     }
@@ -305,6 +315,7 @@ public class Playlist implements Serializable{
         SharedPreferences.Editor editor = settings.edit().remove(countKey).remove(namesKey);
         // commit, not apply, so the removal is written before initCount checks for the key.
         editor.commit();
+        c.deleteFile(filename);
         initCount(c);
         for (Playlist s : cs){
             Playlist.save(c, s, true);

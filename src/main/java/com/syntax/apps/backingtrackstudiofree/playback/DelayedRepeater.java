@@ -2,7 +2,7 @@ package com.syntax.apps.backingtrackstudiofree.playback;
 
 public class DelayedRepeater implements Runnable {
     private RepeatCallback callback;
-    private boolean running = true;
+    private volatile boolean running = true;
     private final int delayMs;
 
     public DelayedRepeater(RepeatCallback c, int delaySec){
@@ -16,7 +16,6 @@ public class DelayedRepeater implements Runnable {
 
     @Override
     public void run() {
-        running = true;
         if(delayMs > 0){  // in case no delay, skip its processing
             try {
                 Thread.sleep(delayMs);

@@ -3,7 +3,7 @@ package com.syntax.apps.backingtrackstudiofree.playback;
 public class PeriodicRunner implements Runnable {
 
     private TickListener listener;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public PeriodicRunner(TickListener l) {
         listener = l;

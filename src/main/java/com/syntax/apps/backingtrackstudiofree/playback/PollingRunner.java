@@ -7,7 +7,7 @@ public class PollingRunner implements Runnable {
     }
 
     private PollCallback callback;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public void stop(){
         running = false;
@@ -15,7 +15,6 @@ public class PollingRunner implements Runnable {
 
     @Override
     public void run() {
-        running = true;
         while (running) {
             if(callback != null){
                 callback.stop();

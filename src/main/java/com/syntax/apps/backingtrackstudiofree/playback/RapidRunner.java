@@ -3,7 +3,7 @@ package com.syntax.apps.backingtrackstudiofree.playback;
 public class RapidRunner implements Runnable {
 
     private PulseCallback callback;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public RapidRunner(PulseCallback c) {
         callback = c;
@@ -15,7 +15,6 @@ public class RapidRunner implements Runnable {
 
     @Override
     public void run() {
-        running = true;
         while (running) {
             callback.onPulse();
             try {
