@@ -12,7 +12,7 @@ import com.syntax.apps.backingtrackstudiofree.adapters.ReorderableAdapter;
 
 /**
  * A list whose rows are dragged to a new position by the view that the adapter names in
- * getSelectionLimit(). A copy of the row follows the finger; the adapter, which is also the drag
+ * getDragHandleId(). A copy of the row follows the finger; the adapter, which is also the drag
  * listener, hides the row itself and reorders on release. Presses elsewhere click and long-click
  * rows as in any ListView.
  */
@@ -77,9 +77,9 @@ public class DragNDropListView extends ListView {
         return super.onTouchEvent(event);
     }
 
-    // True when (x, y) falls on the row's drag handle, the view named by getSelectionLimit().
+    // True when (x, y) falls on the row's drag handle, the view named by getDragHandleId().
     private boolean startsDrag(int position, int x, int y) {
-        View handle = getChildAt(position - getFirstVisiblePosition()).findViewById(adapter.getSelectionLimit());
+        View handle = getChildAt(position - getFirstVisiblePosition()).findViewById(adapter.getDragHandleId());
         if (handle == null) return false;
         Rect bounds = new Rect();
         handle.getDrawingRect(bounds);

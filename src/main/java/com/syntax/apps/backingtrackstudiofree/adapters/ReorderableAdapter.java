@@ -8,5 +8,5 @@ import com.syntax.apps.backingtrackstudiofree.DragNDropListView;
  * List adapter that also receives drag events from DragNDropListView.
  */
 public interface ReorderableAdapter extends ListAdapter, DragNDropListView.DragListener{
-    public int getSelectionLimit();
+    public int getDragHandleId();
 }

@@ -28,17 +28,17 @@ public class TrackOrderAdapter extends ArrayAdapter implements ReorderableAdapte
     private int rowLayoutRes;
     private int dragPosition;
     private int selectedIndex = NO_SELECTION;
-    private int selectionLimit;
+    private int dragHandleId;
     private Playlist library;
     private int textSize;
     /**
      * The context is cast to Activity, so it must be one. order starts as the identity, and its
      * length must equal the item count.
      */
-    public TrackOrderAdapter(Context context,int rowLayoutRes,Playlist library,int selectionLimit){
+    public TrackOrderAdapter(Context context,int rowLayoutRes,Playlist library,int dragHandleId){
         super(context,rowLayoutRes,library.getVisibleTracks());
         this.dragPosition = NO_SELECTION;
-        this.selectionLimit = selectionLimit;
+        this.dragHandleId = dragHandleId;
         this.rowLayoutRes = rowLayoutRes;
         this.inflater = ((Activity)context).getLayoutInflater();
         rebuildOrder(library.visibleCount());
@@ -56,8 +56,8 @@ public class TrackOrderAdapter extends ArrayAdapter implements ReorderableAdapte
     }
 
     @Override
-    public int getSelectionLimit(){
-        return selectionLimit;
+    public int getDragHandleId(){
+        return dragHandleId;
     }
 
     public int getSourceIndex(int position){
