@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * Plays the visible tracks of a playlist through one MediaPlayer, mirrors the state in
- * notification 0 and reports position to bound listeners. stop() is the PollingRunner callback
+ * notification 0 and reports position to bound listeners. onPoll() is the PollingRunner callback
  * that drives the periodic refresh.
  */
 public class PlaybackService extends Service implements MediaPlayer.OnCompletionListener, PollingRunner.PollCallback {
@@ -112,7 +112,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 completed = false;
             }
             // Refreshes the notification right away so the play/pause icon matches the new state.
-            stop();
+            onPoll();
         } else if(action.equals("close_action")){
             // Cancels id 0, the id every showNotification call posts under.
             tracker.stop();
@@ -210,7 +210,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     }
 
     private void updateButtons(){
-        // Index 0 disables previous and the last index disables next. stop() then redraws the
+        // Index 0 disables previous and the last index disables next. onPoll() then redraws the
         // buttons.
         if(currentIndex == 0) {
             hasPrevious = false;
@@ -224,7 +224,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             hasPrevious = true;
             hasNext = true;
         }
-        stop();
+        onPoll();
     }
 
     /**
@@ -276,7 +276,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     // Refreshes the notification and reports the current position to the listeners
     @Override
-    public void stop() {
+    public void onPoll() {
         // After a finished track, polling stops redrawing the notification until play clears the
         // flag.
         if(completed) return;

@@ -17,7 +17,7 @@ public class PollingRunner implements Runnable {
     public void run() {
         while (running) {
             if(callback != null){
-                callback.stop();
+                callback.onPoll();
                 try {
                 Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -28,6 +28,6 @@ public class PollingRunner implements Runnable {
     }
 
     public interface PollCallback{
-        public void stop();
+        public void onPoll();
     }
 }
