@@ -345,7 +345,7 @@ public class LyricsActivity extends android.support.v7.app.AppCompatActivity imp
                             dockedPlayButton.setImageResource(R.drawable.ic_play);
 
                         // show full version dialog
-                        FullVersionDialog.show2(LyricsActivity.this);
+                        FullVersionDialog.show(LyricsActivity.this);
                     }
                 }
             });

@@ -12,7 +12,7 @@ public class FullVersionDialog {
      * Shows the upgrade prompt using the caller's context, which is also used to open the store
      * page.
      */
-    public static void show2(final Context context) {
+    public static void show(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Get Full Version")
                 .setMessage("In this demo app playback time is limited to first 20 seconds. You can buy full version at Google Play store.")

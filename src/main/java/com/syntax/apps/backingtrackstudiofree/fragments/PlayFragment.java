@@ -442,7 +442,7 @@ public class PlayFragment extends Fragment
                             onCompletion(null);
                             skipRequested = false;
                         }
-                        FullVersionDialog.show2(getActivity());
+                        FullVersionDialog.show(getActivity());
                     }
                 }
             });
