@@ -3,7 +3,7 @@ package com.syntax.apps.backingtrackstudiofree;
 import java.io.Serializable;
 
 /**
- * One song of an old saved TrackList; Track.fromRecord copies its fields.
+ * One song of an old saved TrackList; Track.fromLegacy copies its fields.
  */
 public class TrackListItem implements Serializable {
 

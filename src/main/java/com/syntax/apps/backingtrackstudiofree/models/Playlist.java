@@ -153,16 +153,14 @@ public class Playlist implements Serializable{
     }
 
     /**
-     * Records keep their order, and the new playlist starts with nothing hidden.
+     * Songs keep their order, and the new playlist starts with nothing hidden.
      */
-    public static Playlist fromLegacy(TrackList lcategory) {
-        ArrayList<Track> recordsList = new ArrayList<Track>();
-        for(TrackListItem r : lcategory.getSongs()){
-            Track rec = Track.fromRecord(r);
-            recordsList.add(rec);
+    public static Playlist fromLegacy(TrackList trackList) {
+        ArrayList<Track> songs = new ArrayList<Track>();
+        for(TrackListItem item : trackList.getSongs()){
+            songs.add(Track.fromLegacy(item));
         }
-        Playlist c = new Playlist(lcategory.getName(), recordsList);
-        return c;
+        return new Playlist(trackList.getName(), songs);
     }
 
     /**
@@ -207,18 +205,18 @@ public class Playlist implements Serializable{
     /**
      * Saves playlist to internal memory and adds its name to track list of playlist names.
      * @param c context in which to get shared preferences.
-     * @param category playlist to save.
+     * @param playlist playlist to save.
      * @param saveAsNew true if you need to add playlist to names track list.
      *                  In other words, if you're saving new playlist, rather then saving previously loaded
      * @throws java.io.FileNotFoundException
      * @throws java.io.IOException
      */
-    public static void save(Context c, Playlist category, boolean saveAsNew) throws IOException, NoSuchFieldException {
+    public static void save(Context c, Playlist playlist, boolean saveAsNew) throws IOException, NoSuchFieldException {
         // The playlist name is also its file name, so saving under an existing name overwrites
         // that file.
-        String filename = category.getName();
+        String filename = playlist.getName();
         ObjectOutputStream oos = new ObjectOutputStream(c.openFileOutput(filename, Context.MODE_PRIVATE));
-        oos.writeObject(category);
+        oos.writeObject(playlist);
         oos.close();
         // Only new playlists are registered. Saving the same name as new twice registers it twice.
         if(saveAsNew){
@@ -253,7 +251,7 @@ public class Playlist implements Serializable{
                 return (Playlist) o;
             }
             else if (o instanceof TrackList) {
-                Log.d("ggg", "it's s instance");
+                Log.d("ggg", "it's TrackList instance");
                 return Playlist.fromLegacy((TrackList)o);
             }
         } catch (Exception e) {
@@ -275,7 +273,7 @@ public class Playlist implements Serializable{
     public static ArrayList<Playlist> loadAll(Context c) throws IOException, NoSuchFieldException {
         SharedPreferences settings = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         int count = readCount(settings);
-        ArrayList<Playlist> recList = new ArrayList<Playlist>();
+        ArrayList<Playlist> playlists = new ArrayList<Playlist>();
 
         if(count > 0){
             String[] names = new String[count];
@@ -286,11 +284,11 @@ public class Playlist implements Serializable{
             }
             for(String name : names){
                 // load can return null, so the list may hold null entries.
-                recList.add(load(name, c));
+                playlists.add(load(name, c));
             }
         }
 
-        return recList;
+        return playlists;
     }
 
     /**
@@ -301,11 +299,10 @@ public class Playlist implements Serializable{
      * @throws java.io.IOException
      */
     public static void removePlaylist(String filename, Context c) throws IOException, NoSuchFieldException {
-        ArrayList<Playlist> cs = null;
-        cs = loadAll(c);
-        for (int i = 0; i < cs.size(); i++){
-            if (cs.get(i).getName().equals(filename)){
-                cs.remove(i);
+        ArrayList<Playlist> playlists = loadAll(c);
+        for (int i = 0; i < playlists.size(); i++){
+            if (playlists.get(i).getName().equals(filename)){
+                playlists.remove(i);
                 break;
             }
         }
@@ -317,8 +314,8 @@ public class Playlist implements Serializable{
         editor.commit();
         c.deleteFile(filename);
         initCount(c);
-        for (Playlist s : cs){
-            Playlist.save(c, s, true);
+        for (Playlist playlist : playlists){
+            Playlist.save(c, playlist, true);
         }
     }
 

@@ -47,7 +47,7 @@ public class Track implements Serializable {
      * Copies stored fields only, without opening the audio file, so it works even if that file is
      * gone.
      */
-    public static Track fromRecord(TrackListItem orig){
+    public static Track fromLegacy(TrackListItem orig){
         return new Track(orig.getFileName(), orig.getFolder(), orig.getDuration(), orig.getTitle(),
                 orig.getDurationText(), orig.getArtworkPath());
     }
