@@ -118,8 +118,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             tracker.stop();
             player.stop();
             player.release();
-            NotificationManager notifit = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notifit.cancel(0);
+            NotificationManager notif = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notif.cancel(0);
             stopSelf();
         }
     }

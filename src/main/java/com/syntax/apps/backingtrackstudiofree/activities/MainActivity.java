@@ -66,8 +66,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     public void onAnswer(boolean answer) {
         if(answer) {
             // show dialog "rate this app"
-            RateAppDialog dialog2 = new RateAppDialog();
-            dialog2.show(this.getSupportFragmentManager(), null);
+            RateAppDialog rateDialog = new RateAppDialog();
+            rateDialog.show(this.getSupportFragmentManager(), null);
 
         } else {
             // show dialog "Feedback"

@@ -18,15 +18,15 @@ public class FeedbackDialog extends DialogFragment {
                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent i2 = new Intent(Intent.ACTION_SEND);
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         // This mail MIME type limits the chooser to apps that handle email.
-                        i2.setType("message/rfc822");
-                        i2.putExtra(Intent.EXTRA_EMAIL  , new String[]{"support@developer.example"});
-                        i2.putExtra(Intent.EXTRA_SUBJECT, "Backing Track Studio - question");
+                        emailIntent.setType("message/rfc822");
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL  , new String[]{"support@developer.example"});
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Backing Track Studio - question");
                         // If no activity can be started, the exception is swallowed and the tap
                         // simply closes the dialog.
                         try {
-                            startActivity(Intent.createChooser(i2, "Send mail..."));
+                            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                         } catch (ActivityNotFoundException ex) {
                         }
                     }

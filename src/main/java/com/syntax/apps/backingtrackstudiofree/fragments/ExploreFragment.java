@@ -254,7 +254,7 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
         externalPath= Environment.getExternalStorageDirectory().getAbsolutePath();
 
         //get sd card paths
-        String tmpstring="";
+        String sdCardRoot="";
         // Only the first removable volume is kept. Its app-specific path is cut at "/Android", so
         // "/storage/1234-5678/Android/data/x/files" becomes "/storage/1234-5678".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -263,15 +263,15 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
                     if(Environment.isExternalStorageRemovable(sdCard)){
                         String path= sdCard.getPath();
                         String[] splitted=path.split("/Android");
-                        tmpstring=splitted[0];
+                        sdCardRoot=splitted[0];
                         break;
                     }
                 }
         }
         // sdCardPaths stays null when no removable volume is found, and showRoots treats that as
         // zero cards.
-        if(!tmpstring.equals("")){
-            sdCardPaths= new String[]{tmpstring};
+        if(!sdCardRoot.equals("")){
+            sdCardPaths= new String[]{sdCardRoot};
         }
 
 
@@ -432,10 +432,10 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private boolean hasStoragePermission(){
-        int permissionCheck1= android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permissionCheck2= android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission= android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission= android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        return (permissionCheck1== PackageManager.PERMISSION_GRANTED)&&(permissionCheck2== PackageManager.PERMISSION_GRANTED);
+        return (readPermission== PackageManager.PERMISSION_GRANTED)&&(writePermission== PackageManager.PERMISSION_GRANTED);
     }
 
     /**

@@ -221,9 +221,9 @@ public class PlayFragment extends Fragment
                 }
                 rootView = inflater.inflate(R.layout.no_playlist_layout, container, false);
                 noPlaylist = true;
-                SharedPreferences.Editor testEdit = sharedPref.edit();
-                testEdit.putString( "currently selected playlist", "no playlist selected");
-                testEdit.apply();
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putString( "currently selected playlist", "no playlist selected");
+                editor.apply();
             } else if (playlist.trackCount() == 0){
                 //message to prompt user to add songs
                 rootView = inflater.inflate(R.layout.no_songs_layout, container, false);

@@ -69,9 +69,9 @@ public class Track implements Serializable {
      * "02:05" and 3725000 ms gives "62:05".
      */
     public static String formatDuration(int ms){
-        int duration = ms / 1000 , h = 60;
-        int min = duration / h;
-        duration -= min * h;
+        int duration = ms / 1000 , secondsPerMinute = 60;
+        int min = duration / secondsPerMinute;
+        duration -= min * secondsPerMinute;
         String minStr = (min < 10) ? "" + "0" + min : "" + min;
         String secStr = ((duration < 10) ? "" + "0" + duration : "" + duration);
         return minStr + ":" + secStr;
