@@ -198,11 +198,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         NotificationManager notif = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Below API 16 only the standard notification is posted. The custom layout is attached as
         // the expanded view only from API 16 on.
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             notif.notify(0, nBuilder.getNotification());
         } else {
-            // 2 is the maximum notification priority.
-            nBuilder.setPriority(2);
+            nBuilder.setPriority(Notification.PRIORITY_MAX);
             Notification nCollapse = nBuilder.build();
             nCollapse.bigContentView = rview;
             notif.notify(0, nCollapse);

@@ -278,8 +278,8 @@ public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity imp
             // view.
             FrameLayout root = new FrameLayout(this);
             root.setId(R.id.explore_lyrics_root_container);
-            // -1 is MATCH_PARENT for both dimensions.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT);
             root.setLayoutParams(params);
 
             requestStoragePermission();

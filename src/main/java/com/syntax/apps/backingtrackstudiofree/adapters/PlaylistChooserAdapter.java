@@ -58,7 +58,7 @@ public class PlaylistChooserAdapter extends ArrayAdapter {
         text.setText(list.getName());
 
         if(selectedPosition != position){
-            view.setBackgroundColor(0x00000000);
+            view.setBackgroundColor(Color.TRANSPARENT);
         } else {
             view.setBackgroundColor(Color.rgb(0,153,204));
         }

@@ -73,7 +73,7 @@ public class TrackOrderAdapter extends ArrayAdapter implements ReorderableAdapte
     public void onItemMove(DragNDropListView listView, View dragView, int initialPosition, int destPosition, long id) {
         dragPosition = NO_SELECTION;
 
-        if(destPosition != -1){
+        if(destPosition != DragNDropListView.INVALID_POSITION){
 
             int temp = order.get(initialPosition);
             if (initialPosition < destPosition) {
@@ -276,7 +276,7 @@ public class TrackOrderAdapter extends ArrayAdapter implements ReorderableAdapte
         if(selectedIndex != NO_SELECTION && selectedIndex == order.get(position)) {
             convertView.setBackgroundColor(Color.rgb(0,153,204));
         } else {
-            convertView.setBackgroundColor(0x00000000);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if(dragPosition == position){

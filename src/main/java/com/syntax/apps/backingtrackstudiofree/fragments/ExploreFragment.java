@@ -46,7 +46,7 @@ import java.util.List;
 
 public class ExploreFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-    private final int requestCode=5;
+    private final int permissionRequestCode=5;
     private boolean restrictedMode;
     private String selectedPlaylist;
 
@@ -196,9 +196,8 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 5 has to match the requestCode field. Only the first result, the read permission, is
-        // checked.
-        if (requestCode ==5 && grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
+        // Only the first result, the read permission, is checked.
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
         {
             FrameLayout layout=(FrameLayout) getView();
             layout.removeAllViews();
@@ -427,7 +426,7 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[] {
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-            }, requestCode);
+            }, permissionRequestCode);
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -32,15 +33,15 @@ public class NavigationDrawerFragment extends Fragment {
     private boolean fromSavedState;
     private boolean userLearnedDrawer;
 
-    private android.support.v7.app.ActionBar getActionBar() {
+    private ActionBar getActionBar() {
         return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     // Shows the app title in the action bar while the drawer is open.
     private void setupActionBar() {
-        android.support.v7.app.ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setTitle(com.syntax.apps.backingtrackstudiofree.R.string.app_name);
     }
 
@@ -96,7 +97,7 @@ public class NavigationDrawerFragment extends Fragment {
                 com.syntax.apps.backingtrackstudiofree.R.drawable.drawer_shadow,
                 Gravity.START);
 
-        android.support.v7.app.ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 

@@ -434,7 +434,7 @@ public class PlayFragment extends Fragment
                     // full-version dialog is shown.
                     if (progress > 20000){
                         //stop playing
-                        if (playlistAdapter.getSelectedPosition() != -1) {
+                        if (playlistAdapter.getSelectedPosition() != noSelection) {
                             // skipRequested is true only for this call, so onCompletion stops the
                             // track and reselects the same row instead of auto-advancing or
                             // auto-removing it.
@@ -454,7 +454,7 @@ public class PlayFragment extends Fragment
         // A prompt screen, or one that has been left, has no list or controls for the pedals.
         if (noPlaylist || !isAdded()) return;
         if (type == "left pedal press") { //play/ pause the selected track
-            if (playlistAdapter.getSelectedPosition() != -1){ //a track is selected
+            if (playlistAdapter.getSelectedPosition() != noSelection){ //a track is selected
                 // If the selected row is not the loaded track, the old player is dropped and the
                 // selected track is loaded. A failed load ends the press here.
                 if (playlistAdapter.getSelectedPosition() != playlistAdapter.getOrderIndex(playingIndex)){
@@ -467,7 +467,7 @@ public class PlayFragment extends Fragment
                     // The left pedal does not pause. A playing track is stopped through the skip
                     // path and its row stays selected.
                     if (mediaPlayer.isPlaying()) {
-                        if (playlistAdapter.getSelectedPosition() != -1) {
+                        if (playlistAdapter.getSelectedPosition() != noSelection) {
                             skipRequested = true;
                             onCompletion(null);
                             skipRequested = false;
@@ -494,7 +494,7 @@ public class PlayFragment extends Fragment
     public void onDetach() {
         super.onDetach();
         //end playback of the selected track
-        if (playlistAdapter != null && playlistAdapter.getSelectedPosition() != -1) {
+        if (playlistAdapter != null && playlistAdapter.getSelectedPosition() != noSelection) {
             skipRequested = true;
             onCompletion(null);
             skipRequested = false;
@@ -522,7 +522,7 @@ public class PlayFragment extends Fragment
             }
 
             int selectedPosition = playlistAdapter.getSelectedPosition();
-            if (selectedPosition != -1){
+            if (selectedPosition != noSelection){
                 this.onItemClick(null, null, selectedPosition, 0);
             }
         }
@@ -619,7 +619,7 @@ public class PlayFragment extends Fragment
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.buttonPlay:
-                if (playlistAdapter.getSelectedPosition() != -1){ //a track is selected
+                if (playlistAdapter.getSelectedPosition() != noSelection){ //a track is selected
                     if (playlistAdapter.getSelectedPosition() != playlistAdapter.getOrderIndex(playingIndex)){
                         resetPlayback();
                         if (!loadTrack(playlistAdapter.getSelectedPosition())){
@@ -655,7 +655,7 @@ public class PlayFragment extends Fragment
                 playAfter(playlistAdapter.getSelectedPosition()); //handle auto-selection
                 break;
             case R.id.buttonStop: //end playback
-                if (playlistAdapter.getSelectedPosition() != -1) {
+                if (playlistAdapter.getSelectedPosition() != noSelection) {
                     skipRequested = true;
                     onCompletion(null);
                     skipRequested = false;
