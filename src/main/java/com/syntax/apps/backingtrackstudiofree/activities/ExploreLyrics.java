@@ -91,7 +91,7 @@ public class ExploreLyrics extends android.support.v7.app.AppCompatActivity impl
             } else if (!this.isDirectory && other.isDirectory) {
                 result = 1;
             } else {
-                result = this.name.toString().toLowerCase().compareTo(other.name.toString().toLowerCase());
+                result = this.name.toLowerCase().compareTo(other.name.toLowerCase());
             }
             return result;
         }

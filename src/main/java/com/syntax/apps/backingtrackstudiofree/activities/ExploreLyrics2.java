@@ -37,7 +37,7 @@ public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity imp
 
     private List<String> allowedExtensions;
     private ArrayList<StorageExplorerEntry> entries;
-    private ExploreLyrics2.StorageExplorerRowAdapter adapter;
+    private StorageExplorerRowAdapter adapter;
     ArrayList<String> pathStack = new ArrayList<>();
     private TextView pathView;
     private ListView listView;
@@ -97,14 +97,14 @@ public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity imp
 
         @Override
         public int compareTo(Object o){
-            ExploreLyrics2.StorageExplorerEntry other = (ExploreLyrics2.StorageExplorerEntry)o;
+            StorageExplorerEntry other = (StorageExplorerEntry)o;
             int result = 0;
             if(this.isDirectory && !other.isDirectory){
                 result = -1;
             } else if (!this.isDirectory && other.isDirectory) {
                 result = 1;
             } else {
-                result = this.name.toString().toLowerCase().compareTo(other.name.toString().toLowerCase());
+                result = this.name.toLowerCase().compareTo(other.name.toLowerCase());
             }
             return result;
         }
@@ -174,7 +174,7 @@ public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity imp
 
                 // entries was cleared above and gets one item per pass, so entries.get(i) is the
                 // one just added.
-                entries.add(new ExploreLyrics2.StorageExplorerEntry(name,R.drawable.text_icon));
+                entries.add(new StorageExplorerEntry(name,R.drawable.text_icon));
 
                 tempFile = new File(currentDir,name);
 
@@ -191,7 +191,7 @@ public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity imp
 
             // add "up" option
             if(!this.atRoot){
-                ExploreLyrics2.StorageExplorerEntry up = new ExploreLyrics2.StorageExplorerEntry("Up",R.drawable.directory_up);
+                StorageExplorerEntry up = new StorageExplorerEntry("Up",R.drawable.directory_up);
                 up.isSpecial = true;
                 entries.add(0, up);
             }
@@ -266,7 +266,7 @@ public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity imp
 
         entries = new ArrayList<>();
 
-        adapter = new ExploreLyrics2.StorageExplorerRowAdapter(this,R.layout.explorer_lyrics_row,entries);
+        adapter = new StorageExplorerRowAdapter(this,R.layout.explorer_lyrics_row,entries);
 
 
         // inflate view
@@ -316,7 +316,7 @@ public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity imp
         pathView.setVisibility(View.GONE);
 
 
-        ExploreLyrics2.StorageExplorerEntry element = new ExploreLyrics2.StorageExplorerEntry("Internal Storage",
+        StorageExplorerEntry element = new StorageExplorerEntry("Internal Storage",
                 R.drawable.directory_icon);
         element.isSpecial = true;
         entries.add(element);
@@ -327,13 +327,13 @@ public class ExploreLyrics2 extends android.support.v7.app.AppCompatActivity imp
         }
 
         if(sdEntries >0){
-            element = new ExploreLyrics2.StorageExplorerEntry("SD Card",R.drawable.directory_icon);
+            element = new StorageExplorerEntry("SD Card",R.drawable.directory_icon);
             element.isSpecial = true;
             entries.add(element);
         }
 
         if(sdEntries > 1){
-            element = new ExploreLyrics2.StorageExplorerEntry("SD Card 2",R.drawable.directory_icon);
+            element = new StorageExplorerEntry("SD Card 2",R.drawable.directory_icon);
             element.isSpecial = true;
             entries.add(element);
         }

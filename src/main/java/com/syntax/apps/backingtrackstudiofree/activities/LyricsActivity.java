@@ -59,7 +59,7 @@ public class LyricsActivity extends android.support.v7.app.AppCompatActivity imp
 
     private MediaPlayer mediaPlayer;
     private PowerManager powerManager;
-    private android.os.PowerManager.WakeLock wakeLock;
+    private PowerManager.WakeLock wakeLock;
     private String screenOnType;
     /**
      * These are compared with the stored screen-on preference, so they must equal the wake spinner
@@ -201,7 +201,7 @@ public class LyricsActivity extends android.support.v7.app.AppCompatActivity imp
             // branch removes that listener so taps no longer open it.
             findViewById(R.id.base_Lyrics).setOnClickListener(this);
             lyricsScrollView.setVisibility(View.GONE);
-            ((TextView)findViewById(R.id.no_lyrics_text)).setVisibility(View.VISIBLE);
+            findViewById(R.id.no_lyrics_text).setVisibility(View.VISIBLE);
             lyricsText.setText("no lyrics");
 
         } else {
@@ -210,7 +210,7 @@ public class LyricsActivity extends android.support.v7.app.AppCompatActivity imp
                 overlayLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.base_Lyrics).setOnClickListener(null);
             lyricsScrollView.setVisibility(View.VISIBLE);
-            ((TextView)findViewById(R.id.no_lyrics_text)).setVisibility(View.GONE);
+            findViewById(R.id.no_lyrics_text).setVisibility(View.GONE);
             loadLyrics(trackLyrics);
         }
     }
@@ -298,7 +298,7 @@ public class LyricsActivity extends android.support.v7.app.AppCompatActivity imp
                 overlayLayout.setVisibility(View.GONE);
             findViewById(R.id.base_Lyrics).setOnClickListener(this);
             lyricsScrollView.setVisibility(View.GONE);
-            ((TextView)findViewById(R.id.no_lyrics_text)).setVisibility(View.VISIBLE);
+            findViewById(R.id.no_lyrics_text).setVisibility(View.VISIBLE);
 
         } else loadLyrics(loadPath);
     }
@@ -401,7 +401,7 @@ public class LyricsActivity extends android.support.v7.app.AppCompatActivity imp
                 if(overlayControls)
                     overlayLayout.setVisibility(View.VISIBLE);
                 lyricsScrollView.setVisibility(View.VISIBLE);
-                ((TextView)findViewById(R.id.no_lyrics_text)).setVisibility(View.GONE);
+                findViewById(R.id.no_lyrics_text).setVisibility(View.GONE);
             }
         }
     }
@@ -629,7 +629,7 @@ public class LyricsActivity extends android.support.v7.app.AppCompatActivity imp
                 if(overlayControls)
                     overlayLayout.setVisibility(View.GONE);
                 lyricsScrollView.setVisibility(View.GONE);
-                ((TextView)findViewById(R.id.no_lyrics_text)).setVisibility(View.VISIBLE);
+                findViewById(R.id.no_lyrics_text).setVisibility(View.VISIBLE);
                 findViewById(R.id.base_Lyrics).setOnClickListener(this);
                 lyricsText.setText("no lyrics");
                 return true;

@@ -211,7 +211,7 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
         else
         {
             //permission denied view
-            View noPermissionView=getLayoutInflater((Bundle) null)
+            View noPermissionView=getLayoutInflater(null)
                     .inflate(R.layout.no_permission_layout,null,false);
             noPermissionView.setOnClickListener(new View.OnClickListener() {
 
@@ -311,7 +311,7 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private View createExplorerView() {
-        View mainView=getLayoutInflater((Bundle) null).inflate(R.layout.fragment_explore, null, false);
+        View mainView=getLayoutInflater(null).inflate(R.layout.fragment_explore, null, false);
 
         pathLabel=(TextView) mainView.findViewById(R.id.textPath);
         listView=(ListView) mainView.findViewById(R.id.listViewExplorer);
@@ -753,7 +753,7 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
                 return 1;
             }
 
-            return this.name.toString().toLowerCase().compareTo(other.name.toString().toLowerCase());
+            return this.name.toLowerCase().compareTo(other.name.toLowerCase());
         }
 
         @Override

@@ -42,7 +42,7 @@ public class NavigationDrawerFragment extends Fragment {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBar.setTitle(com.syntax.apps.backingtrackstudiofree.R.string.app_name);
+        actionBar.setTitle(R.string.app_name);
     }
 
     /**
@@ -94,7 +94,7 @@ public class NavigationDrawerFragment extends Fragment {
         fragmentContainerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setDrawerShadow(
-                com.syntax.apps.backingtrackstudiofree.R.drawable.drawer_shadow,
+                R.drawable.drawer_shadow,
                 Gravity.START);
 
         ActionBar actionBar = getActionBar();
@@ -104,9 +104,9 @@ public class NavigationDrawerFragment extends Fragment {
         drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(
                 getActivity(),
                 this.drawerLayout,
-                com.syntax.apps.backingtrackstudiofree.R.drawable.ic_drawer,
-                com.syntax.apps.backingtrackstudiofree.R.string.navigation_drawer_open,
-                com.syntax.apps.backingtrackstudiofree.R.string.navigation_drawer_close) {
+                R.drawable.ic_drawer,
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close) {
 
             @Override
             public void onDrawerOpened(View drawerView) {

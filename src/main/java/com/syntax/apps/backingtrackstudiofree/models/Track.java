@@ -72,8 +72,8 @@ public class Track implements Serializable {
         int duration = ms / 1000 , secondsPerMinute = 60;
         int min = duration / secondsPerMinute;
         duration -= min * secondsPerMinute;
-        String minStr = (min < 10) ? "" + "0" + min : "" + min;
-        String secStr = ((duration < 10) ? "" + "0" + duration : "" + duration);
+        String minStr = (min < 10) ? "0" + min : "" + min;
+        String secStr = (duration < 10) ? "0" + duration : "" + duration;
         return minStr + ":" + secStr;
     }
 
