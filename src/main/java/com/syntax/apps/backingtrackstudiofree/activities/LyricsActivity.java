@@ -611,7 +611,7 @@ public class LyricsActivity extends android.support.v7.app.AppCompatActivity imp
                 // show dialog for scroll speed adjustment
                 // make new bundle for current scroll speed
                 Bundle speedBundle = new Bundle();
-                speedBundle.putInt(ScrollSpeedDialog.BAR_POSITION_KEY, scrollSpeed);
+                speedBundle.putInt(ScrollSpeedDialog.SPEED_KEY, scrollSpeed);
                 settingsDialog.setArguments(speedBundle);
 
                 // show the dialog

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 
 public class ScrollSpeedDialog extends DialogFragment {
 
-    public static String BAR_POSITION_KEY = "bar position";
+    public static String SPEED_KEY = "bar position";
 
     public interface ScrollSpeedListener {
         void onSpeedSelected(int speed);
@@ -33,7 +33,7 @@ public class ScrollSpeedDialog extends DialogFragment {
         // The bar has five positions, 0 to 4, which map to speeds 1 to 5.
         seekBar.setMax(4);
         // The argument is a speed from 1 to 5. For example, a stored 3 puts the bar at position 2.
-        seekBar.setProgress(getArguments().getInt(BAR_POSITION_KEY) - 1);
+        seekBar.setProgress(getArguments().getInt(SPEED_KEY) - 1);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Set scroll speed")

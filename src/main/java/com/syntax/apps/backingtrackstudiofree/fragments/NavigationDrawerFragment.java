@@ -158,7 +158,7 @@ public class NavigationDrawerFragment extends Fragment {
         try {
             callbacks = (NavigationDrawerFragment.DrawerCallbacks) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+            throw new ClassCastException("Activity must implement DrawerCallbacks.");
         }
     }
 
